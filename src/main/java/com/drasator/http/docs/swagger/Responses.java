@@ -86,7 +86,7 @@ public class Responses {
             .put(REASONING_MODEL, new ApiResponse().description("RDF serialization of the reasoning model").content(GENERIC_RDF_CONTENT))
             .put(NAMED_GRAPH, new ApiResponse().description("RDF serialization of the named graph").content(GENERIC_RDF_CONTENT))
             .put(STORED_QUERIES, new ApiResponse().description("RDF serialization of server's stored queries").content(STORED_QUERY_CONTENT))
-            .put(SPARQL_RESULTS, new ApiResponse().description("Query results").content(GENERIC_RDF_CONTENT
+            .put(SPARQL_RESULTS, new ApiResponse().description("Query results").content(SwaggerUtils.rdfExampleWithJsonSchema("GENERIC_TURTLE", "GENERIC_TRIG", "GENERIC_RDFXML", "GENERIC_NTRIPLES", "GENERIC_NQUADS", "GENERIC_JSONLD")
                     .addMediaType("application/sparql-results+xml", SwaggerUtils.mediaTypeWithExample("SPARQL_RESULTS_XML"))
                     .addMediaType("application/sparql-results+json", SwaggerUtils.mediaTypeWithSchema("SPARQL_RESULTS_JSON"))
                     .addMediaType("text/csv", SwaggerUtils.mediaTypeWithExample("SPARQL_RESULTS_CSV"))

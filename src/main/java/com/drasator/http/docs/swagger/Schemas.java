@@ -8,7 +8,6 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
 import io.swagger.v3.oas.models.ExternalDocumentation;
-import io.swagger.v3.oas.models.examples.Example;
 import io.swagger.v3.oas.models.media.ArraySchema;
 import io.swagger.v3.oas.models.media.BooleanSchema;
 import io.swagger.v3.oas.models.media.DateSchema;
@@ -397,7 +396,7 @@ public class Schemas {
             .put(GRAPHQL_QUERY_RESULT, singleRequiredKey("data", arrayOf(new ObjectSchema().additionalProperties(new StringSchema()))))
             .put(GRAPHQL_SCHEMAS, singleRequiredKey("schemas", arrayOf(STRING)))
             .put(ICV_SPARQL_QUERY, singleRequiredKey("query",
-                    new StringSchema().example(new Example().$ref(ICV_SPARQL_QUERY))))
+                    new StringSchema()))
             .put(ICV_VALIDATION, singleRequiredKey("valid", BOOLEAN))
             .put(SHACL_TARGETCLASS_SIMPLE, BOOLEAN("If true, sh:targetClass will be evaluated based on rdf:type triples only, without following rdfs:subClassOf relations"))
             .put(CACHE_TARGET, new Schema()
