@@ -1,0 +1,14 @@
+package com.selrobex.drasator;
+
+/**
+ * A failure of a server operation that the caller is expected to handle.
+ */
+public class DrasatorException extends Exception {
+	public DrasatorException(final String theMessage) {
+		super(theMessage);
+	}
+
+	public DrasatorException(final String theMessage, final Throwable theCause) {
+		super(theMessage, theCause);
+	}
+}
