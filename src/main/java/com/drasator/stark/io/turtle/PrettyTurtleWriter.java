@@ -78,6 +78,7 @@ public class PrettyTurtleWriter extends TurtleWriter implements RDFWriter {
         super.start();
         mGraph.clear();
         mWrittenBNodes.clear();
+        tooManyTriples = false;
     }
 
     @Override

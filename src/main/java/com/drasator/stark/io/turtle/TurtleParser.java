@@ -214,7 +214,7 @@ public class TurtleParser implements RDFParser {
 		if (next == '{') {
             // Edge properties cannot nest; the flag marks that collection is in progress.
             if (theContext.parsingEdgeProperties) {
-                theContext.error("Nested edge properties are not allowed");
+                throw theContext.error("Nested edge properties are not allowed");
             }
 
 			theContext.parsingEdgeProperties = true;
