@@ -6,6 +6,7 @@
 //   "txn/" + begin(BE64) -> begin(BE64) commit(BE64) isolation state writable
 //   "db/"  + id(BE64)    -> createTs(BE64) valid(1) nameLen(BE32) name options
 #include "core.h"
+#include "keys.h"
 
 #include <algorithm>
 #include <filesystem>
@@ -361,6 +362,8 @@ static bool decodeDb(const std::string& theBytes, Database* theDb) {
 
 // ---------------------------------------------------------------- kernel
 Kernel* Kernel::open(const KernelOptions& theOptions, rocksdb::Status& theStatus) {
+    theStatus = sr4::openKernelKeys(theOptions);   // part 4 (keys.h): the server's data keys
+    if (!theStatus.ok()) return nullptr;
     Kernel* k = new Kernel();
     k->options = theOptions;
     k->path = theOptions.dataDir;
