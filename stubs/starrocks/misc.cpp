@@ -79,8 +79,25 @@ JNIEXPORT void JNICALL Java_com_drasator_starrocks_ColumnFamilyOptionsManager_se
     reinterpret_cast<rocksdb::ColumnFamilyOptions*>(theOptions)->comparator = &sComparator;
 }
 
+// An index handle, like a dictionary handle, is the Cf of its column family (core.h).
 JNIEXPORT void JNICALL Java_com_drasator_starrocks_StarrocksUtils_mangleDictionary(JNIEnv* env, jclass, jlong, jlong theDictionary) {
     damage(env, sr::cfOf(theDictionary), true, false);
+}
+
+JNIEXPORT void JNICALL Java_com_drasator_starrocks_StarrocksUtils_mangleIndex(JNIEnv* env, jclass, jlong, jlong theIndex) {
+    damage(env, sr::cfOf(theIndex), true, false);
+}
+
+JNIEXPORT void JNICALL Java_com_drasator_starrocks_StarrocksUtils_mangleIndexFull(JNIEnv* env, jclass, jlong, jlong theIndex) {
+    damage(env, sr::cfOf(theIndex), true, true);
+}
+
+JNIEXPORT void JNICALL Java_com_drasator_starrocks_StarrocksUtils_dropIndex(JNIEnv* env, jclass, jlong, jlong theIndex) {
+    damage(env, sr::cfOf(theIndex), false, false);
+}
+
+JNIEXPORT void JNICALL Java_com_drasator_starrocks_StarrocksUtils_dropIndexFull(JNIEnv* env, jclass, jlong, jlong theIndex) {
+    damage(env, sr::cfOf(theIndex), false, true);
 }
 
 }  // extern "C"
