@@ -325,8 +325,9 @@ bool writeAt(JNIEnv* env, EncFile* f, const char* theData, size_t theLen) {
     return true;
 }
 
+// Called with the stream's mutex held.
 bool checkOpen(JNIEnv* env, EncFile* f) {
-    if (f == nullptr || f->closed) {
+    if (f->closed) {
         sr::throwJava(env, kIOException, "Stream Closed");
         return false;
     }
@@ -387,10 +388,10 @@ JNIEXPORT jlong JNICALL Java_com_drasator_starrocks_io_EncryptedFileInputStream_
 
 JNIEXPORT jint JNICALL Java_com_drasator_starrocks_io_EncryptedFileInputStream_read0(JNIEnv* env, jobject, jlong theAddress) {
     EncFile* f = handle(theAddress);
+    std::lock_guard<std::mutex> aLock(f->mu);
     if (!checkOpen(env, f)) {
         return -1;
     }
-    std::lock_guard<std::mutex> aLock(f->mu);
     char c;
     jint n = readAt(env, f, &c, 1);
     return n == 1 ? (jint) (unsigned char) c : -1;
@@ -399,13 +400,13 @@ JNIEXPORT jint JNICALL Java_com_drasator_starrocks_io_EncryptedFileInputStream_r
 JNIEXPORT jint JNICALL Java_com_drasator_starrocks_io_EncryptedFileInputStream_readBytes(JNIEnv* env, jobject, jlong theAddress,
                                                                                          jbyteArray b, jint off, jint len) {
     EncFile* f = handle(theAddress);
+    std::lock_guard<std::mutex> aLock(f->mu);
     if (!checkBounds(env, b, off, len) || !checkOpen(env, f)) {
         return -1;
     }
     if (len == 0) {
         return 0;
     }
-    std::lock_guard<std::mutex> aLock(f->mu);
     std::vector<char> aBuf(len);
     jint n = readAt(env, f, aBuf.data(), (size_t) len);
     if (n > 0) {
@@ -416,10 +417,10 @@ JNIEXPORT jint JNICALL Java_com_drasator_starrocks_io_EncryptedFileInputStream_r
 
 JNIEXPORT jlong JNICALL Java_com_drasator_starrocks_io_EncryptedFileInputStream_skip0(JNIEnv* env, jobject, jlong theAddress, jlong n) {
     EncFile* f = handle(theAddress);
+    std::lock_guard<std::mutex> aLock(f->mu);
     if (!checkOpen(env, f) || n <= 0) {
         return 0;
     }
-    std::lock_guard<std::mutex> aLock(f->mu);
     uint64_t aSize = plainSize(f);
     uint64_t aSkip = f->pos >= aSize ? 0 : std::min<uint64_t>((uint64_t) n, aSize - f->pos);
     f->pos += aSkip;
@@ -429,6 +430,7 @@ JNIEXPORT jlong JNICALL Java_com_drasator_starrocks_io_EncryptedFileInputStream_
 JNIEXPORT void JNICALL Java_com_drasator_starrocks_io_EncryptedFileInputStream_position0(JNIEnv* env, jobject, jlong theAddress,
                                                                                          jlong theNewPosition) {
     EncFile* f = handle(theAddress);
+    std::lock_guard<std::mutex> aLock(f->mu);
     if (!checkOpen(env, f)) {
         return;
     }
@@ -436,7 +438,6 @@ JNIEXPORT void JNICALL Java_com_drasator_starrocks_io_EncryptedFileInputStream_p
         sr::throwJava(env, kIOException, "Negative position: " + std::to_string(theNewPosition));
         return;
     }
-    std::lock_guard<std::mutex> aLock(f->mu);
     f->pos = (uint64_t) theNewPosition;
 }
 
@@ -456,10 +457,10 @@ JNIEXPORT void JNICALL Java_com_drasator_starrocks_io_EncryptedFileOutputStream_
                                                                                            jbyteArray b, jint off, jint len,
                                                                                            jboolean theAppend) {
     EncFile* f = handle(theAddress);
+    std::lock_guard<std::mutex> aLock(f->mu);
     if (!checkBounds(env, b, off, len) || !checkOpen(env, f)) {
         return;
     }
-    std::lock_guard<std::mutex> aLock(f->mu);
     if (!startOutput(env, f, theAppend)) {
         return;
     }
@@ -472,10 +473,10 @@ JNIEXPORT void JNICALL Java_com_drasator_starrocks_io_EncryptedFileOutputStream_
                                                                                       jboolean theAppend) {
     jfieldID aField = env->GetFieldID(env->GetObjectClass(theThis), "nativeAddress", "J");
     EncFile* f = handle(env->GetLongField(theThis, aField));
+    std::lock_guard<std::mutex> aLock(f->mu);
     if (!checkOpen(env, f)) {
         return;
     }
-    std::lock_guard<std::mutex> aLock(f->mu);
     if (!startOutput(env, f, theAppend)) {
         return;
     }
@@ -486,6 +487,7 @@ JNIEXPORT void JNICALL Java_com_drasator_starrocks_io_EncryptedFileOutputStream_
 JNIEXPORT void JNICALL Java_com_drasator_starrocks_io_EncryptedFileOutputStream_position0(JNIEnv* env, jobject, jlong theAddress,
                                                                                           jlong theNewPosition) {
     EncFile* f = handle(theAddress);
+    std::lock_guard<std::mutex> aLock(f->mu);
     if (!checkOpen(env, f)) {
         return;
     }
@@ -493,7 +495,6 @@ JNIEXPORT void JNICALL Java_com_drasator_starrocks_io_EncryptedFileOutputStream_
         sr::throwJava(env, kIOException, "Negative position: " + std::to_string(theNewPosition));
         return;
     }
-    std::lock_guard<std::mutex> aLock(f->mu);
     if (f->started) {
         f->pos = (uint64_t) theNewPosition;
     } else {
@@ -507,6 +508,7 @@ JNIEXPORT void JNICALL Java_com_drasator_starrocks_io_EncryptedFileOutputStream_
 
 JNIEXPORT void JNICALL Java_com_drasator_starrocks_io_EncryptedFileOutputStream_sync0(JNIEnv* env, jobject, jlong theAddress) {
     EncFile* f = handle(theAddress);
+    std::lock_guard<std::mutex> aLock(f->mu);
     if (checkOpen(env, f) && fsync(f->fd) != 0) {
         sr::throwJava(env, kIOException, f->path + ": " + strerror(errno));
     }
