@@ -26,6 +26,7 @@ const char* kDrasatorException = "com/selrobex/drasator/DrasatorException";
 const char* kIllegalArgument = "java/lang/IllegalArgumentException";
 const char* kIllegalState = "java/lang/IllegalStateException";
 
+std::mutex gFileMutex;                       // one key-file operation at a time
 std::mutex gRingMutex;
 std::map<std::string, std::string> gRing;   // name -> 32-byte key
 std::string gInForce;                        // "" = no key in force
@@ -223,6 +224,7 @@ extern "C" {
 JNIEXPORT void JNICALL Java_com_drasator_starrocks_encryption_ServerKeyManager_serverKeyAddInternal(JNIEnv* env, jobject, jlong theKernel,
                                                                                                    jstring thePassword) {
     sr::Kernel* k = sr::kernelOf(theKernel);
+    std::lock_guard<std::mutex> aFileLock(gFileMutex);
     std::string aPassword = sr::toStd(env, thePassword);
     if (aPassword.empty()) {
         sr::throwJava(env, kIllegalArgument, "The server key password must not be empty");
@@ -241,6 +243,7 @@ JNIEXPORT void JNICALL Java_com_drasator_starrocks_encryption_ServerKeyManager_s
 JNIEXPORT void JNICALL Java_com_drasator_starrocks_encryption_ServerKeyManager_serverKeyChangeInternal(JNIEnv* env, jobject, jlong theKernel,
                                                                                                       jstring theOld, jstring theNew) {
     sr::Kernel* k = sr::kernelOf(theKernel);
+    std::lock_guard<std::mutex> aFileLock(gFileMutex);
     std::string aNew = sr::toStd(env, theNew);
     KeyFile aFile;
     std::string aMaster;
@@ -258,6 +261,7 @@ JNIEXPORT void JNICALL Java_com_drasator_starrocks_encryption_ServerKeyManager_s
 JNIEXPORT void JNICALL Java_com_drasator_starrocks_encryption_ServerKeyManager_serverKeyRemoveInternal(JNIEnv* env, jobject, jlong theKernel,
                                                                                                       jstring thePassword) {
     sr::Kernel* k = sr::kernelOf(theKernel);
+    std::lock_guard<std::mutex> aFileLock(gFileMutex);
     KeyFile aFile;
     std::string aMaster;
     if (!unlock(env, k, sr::toStd(env, thePassword), aFile, aMaster, kDrasatorException, kDrasatorException)) {
@@ -279,6 +283,7 @@ JNIEXPORT void JNICALL Java_com_drasator_starrocks_encryption_ServerKeyManager_s
 JNIEXPORT void JNICALL Java_com_drasator_starrocks_encryption_ServerKeyManager_addDataKeyInternal(JNIEnv* env, jobject, jlong theKernel,
                                                                                                  jstring thePassPhrase, jstring theKeyName) {
     sr::Kernel* k = sr::kernelOf(theKernel);
+    std::lock_guard<std::mutex> aFileLock(gFileMutex);
     std::string aName = sr::toStd(env, theKeyName);
     KeyFile aFile;
     std::string aMaster;
@@ -306,6 +311,7 @@ JNIEXPORT void JNICALL Java_com_drasator_starrocks_encryption_ServerKeyManager_d
                                                                                                             jlong theKernel,
                                                                                                             jstring thePassPhrase) {
     sr::Kernel* k = sr::kernelOf(theKernel);
+    std::lock_guard<std::mutex> aFileLock(gFileMutex);
     KeyFile aFile;
     std::string aMaster;
     if (!unlock(env, k, sr::toStd(env, thePassPhrase), aFile, aMaster, kDrasatorException, kDrasatorException)) {
@@ -321,6 +327,7 @@ JNIEXPORT jobjectArray JNICALL Java_com_drasator_starrocks_encryption_ServerKeyM
                                                                                                           jlong theKernel,
                                                                                                           jstring thePassPhrase) {
     sr::Kernel* k = sr::kernelOf(theKernel);
+    std::lock_guard<std::mutex> aFileLock(gFileMutex);
     jclass aStringClass = env->FindClass("java/lang/String");
     KeyFile aFile;
     std::string aMaster;
