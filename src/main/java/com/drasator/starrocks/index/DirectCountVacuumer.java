@@ -29,10 +29,10 @@ public class DirectCountVacuumer extends ThreadUnsafeNativeObject implements Aut
     }
 
     /**
-     * Returns whatever hasMoreRows reports for the native vacuumer, with no negation.
+     * Done when the native vacuumer has no more rows.
      */
     boolean isDone() {
-        return hasMoreRows(nativeAddress);
+        return !hasMoreRows(nativeAddress);
     }
 
     @Override

@@ -99,9 +99,7 @@ public class TernaryLineageDiagnostics {
                     // strictly precedent to beginTimestamp().
                     lineageBuffer.position(lineageBuffer.limit() - Long.BYTES);
                     final long lastTxnId = lineageBuffer.getLong();
-                    // The top bit makes the value negative, so with a positive begin timestamp,
-                    // setting that bit alone satisfies the comparison.
-                    if (lastTxnId < mat.beginTimestamp() && (lastTxnId & Long.MIN_VALUE) != 0) {
+                    if ((lastTxnId & Long.MAX_VALUE) < mat.beginTimestamp() && (lastTxnId & Long.MIN_VALUE) != 0) {
                         tuplesThatCouldBeDeleted++;
                     }
                 }

@@ -107,9 +107,8 @@ public class DirectPointer
     @Override
     public void advance(int distance) {
         final int newPos = mByteBuffer.position() + distance;
-        // A position equal to capacity is rejected even though ByteBuffer would allow it, so
-        // advance can never land on the end.
-        if (newPos < 0 || newPos >= mByteBuffer.capacity()) {
+        // A position equal to capacity is allowed, so advance can land on the end.
+        if (newPos < 0 || newPos > mByteBuffer.capacity()) {
             throw new IndexOutOfBoundsException();
         }
         mByteBuffer.position(newPos);
