@@ -441,8 +441,24 @@ Kernel* Kernel::open(const KernelOptions& theOptions, rocksdb::Status& theStatus
     return k;
 }
 
+void Kernel::track(NativeResource* theResource) {
+    std::lock_guard<std::recursive_mutex> aLock(mu);
+    theResource->kernel = this;
+    resources.insert(theResource);
+}
+
+void Kernel::untrack(NativeResource* theResource) {
+    std::lock_guard<std::recursive_mutex> aLock(mu);
+    resources.erase(theResource);
+}
+
 void Kernel::close() {
     std::lock_guard<std::recursive_mutex> aLock(mu);
+    for (NativeResource* aResource : resources) {
+        aResource->closeNative();
+        aResource->kernel = nullptr;
+    }
+    resources.clear();
     for (Database* aDb : databases) delete aDb;
     databases.clear();
     openDatabases.clear();

@@ -156,6 +156,17 @@ struct Database {
     std::string cfName(const std::string& theKind) const;       // "<id>.<kind>_<createTs>"
 };
 
+// ---------------------------------------------------------------- kernel resources
+// Something holding RocksDB state (an iterator, a snapshot...) that must go before the DB closes.
+// Register it with Kernel::track; the kernel's close calls closeNative() on what is still tracked
+// and sets `kernel` to nullptr (the struct itself stays for Java to dispose). Its dispose calls
+// Kernel::untrack when `kernel` is still set, then deletes it.
+struct NativeResource {
+    Kernel* kernel = nullptr;
+    virtual void closeNative() = 0;
+    virtual ~NativeResource() {}
+};
+
 // ---------------------------------------------------------------- kernel
 struct Kernel {
     KernelOptions options;
@@ -169,6 +180,7 @@ struct Kernel {
     std::vector<Database*> openDatabases;   // loaded at open, handed out once by getOpenDatabases
     int64_t nextDbId = 1;
     TxnStore txnStore;
+    std::set<NativeResource*> resources;
 
     static Kernel* open(const KernelOptions& theOptions, rocksdb::Status& theStatus);
     void close();                    // closes RocksDB and frees everything
@@ -182,6 +194,8 @@ struct Kernel {
     rocksdb::Status saveDatabase(Database* theDb);   // rewrites the db/<id> record
     rocksdb::Status dropDatabase(Database* theDb);   // drops its CFs and its record
     void disposeDatabase(Database* theDb);           // frees the struct (CFs stay registered)
+    void track(NativeResource* theResource);
+    void untrack(NativeResource* theResource);
 };
 
 inline Kernel* kernelOf(jlong theHandle) { return reinterpret_cast<Kernel*>(theHandle); }

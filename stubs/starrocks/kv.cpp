@@ -271,8 +271,10 @@ extern "C" JNIEXPORT jboolean JNICALL Java_com_drasator_starrocks_batches_RocksB
 
 // ---------------------------------------------------------------- iterators
 namespace {
-struct KvIterator {
+struct KvIterator : NativeResource {
     std::unique_ptr<rocksdb::Iterator> it;
+    void closeNative() override { it.reset(); }
+    bool valid() const { return it != nullptr && it->Valid(); }
 };
 }
 
@@ -286,46 +288,50 @@ ITER_FN(jlong, initIterator)(JNIEnv* env, jobject, jlong, jlong theCf) {
     KvIterator* anIter = new KvIterator();
     anIter->it.reset(aCf->kernel->db->NewIterator(rocksdb::ReadOptions(), h));
     anIter->it->SeekToFirst();
+    aCf->kernel->track(anIter);
     return handleOf(anIter);
 }
 
 ITER_FN(jboolean, isValid)(JNIEnv*, jobject, jlong theHandle) {
-    return theHandle != 0 && iterOf(theHandle)->it->Valid() ? JNI_TRUE : JNI_FALSE;
+    return theHandle != 0 && iterOf(theHandle)->valid() ? JNI_TRUE : JNI_FALSE;
 }
 
 ITER_FN(jboolean, checkNext)(JNIEnv*, jobject, jlong theHandle) {
-    if (theHandle == 0) return JNI_FALSE;
+    if (theHandle == 0 || !iterOf(theHandle)->valid()) return JNI_FALSE;
     rocksdb::Iterator* it = iterOf(theHandle)->it.get();
-    if (it->Valid()) it->Next();
+    it->Next();
     return it->Valid() ? JNI_TRUE : JNI_FALSE;
 }
 
 ITER_FN(jboolean, seekToFirst0)(JNIEnv*, jobject, jlong theHandle) {
-    if (theHandle == 0) return JNI_FALSE;
+    if (theHandle == 0 || iterOf(theHandle)->it == nullptr) return JNI_FALSE;
     rocksdb::Iterator* it = iterOf(theHandle)->it.get();
     it->SeekToFirst();
     return it->Valid() ? JNI_TRUE : JNI_FALSE;
 }
 
 ITER_FN(jbyteArray, fetchValue)(JNIEnv* env, jobject, jlong theHandle) {
-    if (theHandle == 0 || !iterOf(theHandle)->it->Valid()) return nullptr;
+    if (theHandle == 0 || !iterOf(theHandle)->valid()) return nullptr;
     rocksdb::Slice v = iterOf(theHandle)->it->value();
     return toJavaBytes(env, v.data(), v.size());
 }
 
 ITER_FN(void, disposeInternal)(JNIEnv*, jobject, jlong theHandle) {
-    delete iterOf(theHandle);
+    KvIterator* anIter = iterOf(theHandle);
+    if (anIter == nullptr) return;
+    if (anIter->kernel != nullptr) anIter->kernel->untrack(anIter);
+    delete anIter;
 }
 
 extern "C" JNIEXPORT jbyteArray JNICALL Java_com_drasator_starrocks_iterator_DefaultIterator_fetchKey(JNIEnv* env, jobject, jlong theHandle) {
-    if (theHandle == 0 || !iterOf(theHandle)->it->Valid()) return nullptr;
+    if (theHandle == 0 || !iterOf(theHandle)->valid()) return nullptr;
     rocksdb::Slice k = iterOf(theHandle)->it->key();
     return toJavaBytes(env, k.data(), k.size());
 }
 
 // The first 8 key bytes as they lie in memory (Java turns them with Utils.toBigEndian).
 extern "C" JNIEXPORT jlong JNICALL Java_com_drasator_starrocks_iterator_LongKeyIterator_fetchKey(JNIEnv* env, jobject, jlong theHandle) {
-    if (theHandle == 0 || !iterOf(theHandle)->it->Valid()) return 0;
+    if (theHandle == 0 || !iterOf(theHandle)->valid()) return 0;
     rocksdb::Slice k = iterOf(theHandle)->it->key();
     jlong aKey = 0;
     std::memcpy(&aKey, k.data(), std::min<size_t>(8, k.size()));
