@@ -37,7 +37,7 @@ abstract class BaseRocksBatch implements RocksBatch {
         // check for a size too small to hold the prefix here, it makes exception handling (i.e. freeing resources) much easier
         if (theRequestedCapacity >= 0 && theRequestedCapacity <= PREFIX_SIZE) {
             mMemoryBuffer = EndiannessMemoryBuffer.DUMMY;
-            mSize = theRequestedCapacity;
+            mSize = 0;
         } else {
             // let the constructor re-throw any exceptions
             mMemoryBuffer = EndiannessMemoryBuffer.createNativeWriteBatch(theStarrocksKernelAddress, theRequestedCapacity);

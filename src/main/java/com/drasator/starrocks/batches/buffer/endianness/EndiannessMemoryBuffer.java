@@ -15,7 +15,7 @@ public interface EndiannessMemoryBuffer extends MemoryBuffer {
 	 * A buffer of no capacity, for batches too small to hold the batch prefix: every record of such
 	 * a batch is written straight to the native side.
 	 */
-	EndiannessMemoryBuffer DUMMY = new DummyMemoryBuffer();
+	EndiannessMemoryBuffer DUMMY = new LittleEndianNativeMemoryBuffer(new EmptyMemoryBuffer());
 
 	/**
 	 * Allocates a native write batch of the requested capacity: over raw native memory when Unsafe is
