@@ -16,6 +16,7 @@
 #include <sys/stat.h>
 
 #include <cstdio>
+#include <filesystem>
 #include <fstream>
 #include <sstream>
 
@@ -42,17 +43,19 @@ std::string keyFilePath(const sr::KernelOptions& theOptions) {
     if (!theOptions.serverKeyFilename.empty()) {
         return theOptions.serverKeyFilename;
     }
-    std::string aDir = theOptions.dataDir;
-    while (aDir.size() > 1 && aDir.back() == '/') {
-        aDir.pop_back();
-    }
-    size_t aSlash = aDir.rfind('/');
-    return (aSlash == std::string::npos ? std::string(".") : aDir.substr(0, aSlash == 0 ? 1 : aSlash)) + "/server.key";
+    std::filesystem::path aDir(theOptions.dataDir);
+    aDir = aDir.has_filename() ? aDir.parent_path() : aDir.parent_path().parent_path();
+    return ((aDir.empty() ? std::filesystem::path(".") : aDir) / "server.key").string();
+}
+
+// Names are kept on one line of the key file and in a one-byte length of encrypted files.
+bool validName(const std::string& theName) {
+    return !theName.empty() && theName.size() <= 255 && theName.find_first_of(" \t\r\n") == std::string::npos;
 }
 
 bool exists(const std::string& thePath) {
-    struct stat aStat;
-    return stat(thePath.c_str(), &aStat) == 0;
+    std::error_code anError;
+    return std::filesystem::exists(thePath, anError);
 }
 
 // false with theError set when the file is missing or unreadable
@@ -290,7 +293,7 @@ JNIEXPORT void JNICALL Java_com_drasator_starrocks_encryption_ServerKeyManager_a
     if (!unlock(env, k, sr::toStd(env, thePassPhrase), aFile, aMaster, kDrasatorException, kDrasatorException)) {
         return;
     }
-    if (aName.empty() || aName.size() > 255 || aName.find_first_of(" \t\r\n") != std::string::npos) {
+    if (!validName(aName)) {
         sr::throwJava(env, kDrasatorException, "Invalid data key name '" + aName + "'");
         return;
     }
@@ -350,7 +353,7 @@ JNIEXPORT jobjectArray JNICALL Java_com_drasator_starrocks_encryption_ServerKeyM
 // A data key for tests, derived from the given name, put in force for the encrypted streams.
 JNIEXPORT void JNICALL Java_com_drasator_starrocks_StarrocksUtils_initTestEncryptionEnvironment(JNIEnv* env, jclass, jstring theDbname) {
     std::string aName = "test-" + sr::toStd(env, theDbname);
-    if (aName.size() > 255 || aName.find_first_of(" \t\r\n") != std::string::npos) {
+    if (!validName(aName)) {
         sr::throwJava(env, kIllegalArgument, "Invalid test database name '" + aName + "'");
         return;
     }
