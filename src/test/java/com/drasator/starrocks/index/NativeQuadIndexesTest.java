@@ -51,11 +51,15 @@ class NativeQuadIndexesTest {
     private NativeDatabase mDb;
     private long mClock = 1;
 
-    @BeforeEach
-    void open() throws IOException {
+    private void openKernel() throws IOException {
         mKernel = NativeStorageKernel.open(NativeStorageKernel.newOptions(mDir.resolve(NativeStorageKernel.DATA_DIR_NAME).toString()),
                                            new CancellationManager());
         mStore = mKernel.getTransactionStore();
+    }
+
+    @BeforeEach
+    void open() throws IOException {
+        openKernel();
         Txn aCreator = txn(true);
         try (NativeDatabaseOptions anOptions = NativeDatabaseOptions.create()) {
             anOptions.withIndexDependency(TernaryOrder.SPOC, BinaryOrder.SPC, UnaryOrder.SC, true);
@@ -152,6 +156,12 @@ class NativeQuadIndexesTest {
         assertEquals(List.of(2L, 1L), List.of(aCtx.count(ContextCounts.create(0, 10), aBetween), aCtx.count(ContextCounts.create(0, 10), anAfter)));
         assertEquals(List.of(0L, 2L, 2L), List.of(aCtx.size(aBefore), aCtx.size(anAfter), aSpc.size(anAfter)));
         assertEquals(2, aSpc.estimatedSize());
+
+        mKernel.dispose();
+        openKernel();
+        mDb = mKernel.getDatabase("quads", anAfter);
+        assertEquals(List.of(Q1, Q3), quads(mDb.ternaryIndex(TernaryOrder.POSC), anAfter));
+        assertEquals(3, mDb.ternaryIndex(TernaryOrder.SPOC).size(aBetween));
     }
 
     /**
