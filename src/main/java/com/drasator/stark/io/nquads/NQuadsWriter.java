@@ -58,6 +58,10 @@ public final class NQuadsWriter implements RDFWriter {
 	@Override
 	public void handle(@Nonnull final Statement theStmt) {
 		try {
+			// N-Quads has no embedded statements, so, as in NTWriter, a statement holding one is skipped
+			if (theStmt.subject() instanceof Statement || theStmt.object() instanceof Statement) {
+				return;
+			}
 			serialize(theStmt.subject(), mWriter);
 			mWriter.write(' ');
 			serialize(theStmt.predicate(), mWriter);

@@ -199,7 +199,8 @@ public class NTParser implements RDFParser {
 			if (theContext.is(ParserOptions.FAIL_ON_INVALID_LINES)) {
 				throw e;
 			}
-			LOGGER.warn("Skipping triple: {}", e.getMessage());
+			// Passed on so that parseTriple drops the whole line, which has no valid subject.
+			throw e;
 		}
 
 		// The embedded triple becomes the subject of the enclosing statement
