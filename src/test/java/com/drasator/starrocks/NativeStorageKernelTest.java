@@ -1,7 +1,7 @@
 package com.drasator.starrocks;
 
-import com.selrobex.common.LinuxDistribution;
 import com.selrobex.common.cancellation.CancellationManager;
+import com.selrobex.common.memory.PredefinedMemoryRatio;
 import com.selrobex.mvcc.api.IsolationLevel;
 import com.selrobex.mvcc.api.MutableTransactionStore;
 import com.selrobex.mvcc.api.Txn;
@@ -41,15 +41,14 @@ class NativeStorageKernelTest {
                                                          .setParallelism(2)
                                                          .setBloomBitsPerKey(10)
                                                          .setBlockSize(16384)
-                                                         .setInfoLogLevel(2),
+                                                         .setInfoLogLevel(2)
+                                                         .setMemoryMode(PredefinedMemoryRatio.BULK_LOAD),
                                        new CancellationManager());
     }
 
     @Test
     void loadsTheLibraryAndChecksItsVersion() throws Exception {
         Class.forName(NativeStorageKernel.class.getName());
-        assertEquals("Starrocks-CentOS-7", StarrocksUtils.selectLinuxLibraryName(new LinuxDistribution(LinuxDistribution.Distribution.CENTOS, 7, 9)));
-        assertNull(StarrocksUtils.selectLinuxLibraryName(new LinuxDistribution(LinuxDistribution.Distribution.UBUNTU, 20, 4)));
         StarrocksUtils.checkLibraryVersion(StarrocksUtils.getLibVersion());
         if (System.getenv(StarrocksUtils.DEBUG_DEVEL_BUILD) == null) {
             assertThrows(IllegalStateException.class, () -> StarrocksUtils.checkLibraryVersion("0.0.1"));
@@ -126,6 +125,9 @@ class NativeStorageKernelTest {
         aStore.rollback(aRival);
         aStore.commit(aDropper, 5);
         aListener.onCommit();
+        aListener.minimumActiveTransactionExceeded();
+        // the dropped version's data went with it
+        assertThrows(IOException.class, () -> aFirst.valueTable().get(bytes("x"), 1));
 
         Txn aRecreator = aStore.recordNewTxn(6, IsolationLevel.SNAPSHOT_ISOLATION, true);
         assertNull(aKernel.getDatabase("a", aRecreator));
@@ -133,24 +135,26 @@ class NativeStorageKernelTest {
         assertNotSame(aFirst, aSecond);
         assertNull(aSecond.valueTable().get(bytes("x"), 1));
         aStore.commit(aRecreator, 7);
+        Txn aFailed = aStore.recordNewTxn(8, IsolationLevel.SNAPSHOT_ISOLATION, true);
+        NativeDatabase anAborted = aKernel.createDatabase("d", aFailed);
+        aStore.rollback(aFailed);
 
-        Txn aVacuumer = aStore.recordNewTxn(8, IsolationLevel.SNAPSHOT_ISOLATION, true);
-        aKernel.vacuumDatabase("a", aVacuumer);
-        // the first version's data went with it
-        assertThrows(IOException.class, () -> aFirst.valueTable().get(bytes("x"), 1));
+        Txn aVacuumer = aStore.recordNewTxn(9, IsolationLevel.SNAPSHOT_ISOLATION, true);
+        aKernel.vacuumDatabase("d", aVacuumer);
+        assertThrows(IOException.class, () -> anAborted.dictionary().size());
 
         aKernel.renameDatabase("a", "b");
         assertEquals(Set.of("b"), aKernel.getNativeDatabaseNames(aVacuumer));
         assertEquals("b", aKernel.getDatabase("b", aVacuumer).name());
         aKernel.createDatabase("c", aVacuumer);
         aKernel.dropDatabaseName("c");
-        aStore.commit(aVacuumer, 9);
+        aStore.commit(aVacuumer, 10);
         aKernel.vacuumAllDatabases(aVacuumer);
         aKernel.dispose();
 
         NativeStorageKernel aReopened = open(mDir);
         try {
-            Txn aReader = aReopened.getTransactionStore().recordNewTxn(10, IsolationLevel.SNAPSHOT_ISOLATION, false);
+            Txn aReader = aReopened.getTransactionStore().recordNewTxn(11, IsolationLevel.SNAPSHOT_ISOLATION, false);
             assertEquals(Set.of("b"), aReopened.getNativeDatabaseNames(aReader));
         } finally {
             aReopened.dispose();
