@@ -543,7 +543,7 @@ void finishSst(JNIEnv* env, SstIndexWriter* theWriter) {
     if (!infoOrThrow(env, aCf, aInfo)) return;
     std::lock_guard<std::mutex> aLock(gWriteMu);
     rocksdb::Options aOptions;
-    aOptions.compression = theWriter->compression == 0 ? rocksdb::kNoCompression : rocksdb::kSnappyCompression;
+    aOptions.compression = rocksdb::kNoCompression;     // the compression byte is kept, unused
     rocksdb::SstFileWriter aSst(rocksdb::EnvOptions(), aOptions, aCf->handle);
     if (!checkStatus(env, aSst.Open(theWriter->path))) return;
     for (const auto& aEntry : theWriter->pending) {

@@ -338,9 +338,14 @@ class NativeQuadIndexesTest {
 
         commit(anOld);
         Txn aLive = txn(false);
-        mDb.vacuum(true, true).get();
-        assertEquals(List.of(2L, 2L), List.of(aSpoc.estimatedSize(), anOc.estimatedSize()));
+        NativeIndex<Quad> aPosc = mDb.ternaryIndex(TernaryOrder.POSC);
+        mDb.vacuum(false, true).get();
+        assertEquals(List.of(3L, 2L), List.of(aSpoc.estimatedSize(), anOc.estimatedSize()));
+        ((NativeTernaryIndex) aSpoc).directVacuum(new NativeReaderOptions(), new NativeWriterOptions());
+        assertEquals(List.of(2L, 3L), List.of(aSpoc.estimatedSize(), aPosc.estimatedSize()));
         mDb.compactAll();
+        assertEquals(List.of(Q1, Q3), quads(aPosc, aLive));
+        assertEquals(2, aPosc.estimatedSize());
         assertEquals(List.of(Q1, Q3), quads(aSpoc, aLive));
         assertEquals(1, aSpc.count(BinaryOrder.SPC.selector().apply(Q1), aLive));
         assertEquals(2, mDb.contextIndex().size(aLive));
