@@ -21,6 +21,10 @@ public abstract class BaseSstFileWriter implements Disposable {
      * Reset by subclasses on every add, so a later commit imports again only after new data.
      */
     boolean isCommitted = false;
+    /**
+     * Set by the first dispose; subclasses return at once on a later one.
+     */
+    boolean isDisposed = false;
     protected abstract void flush();
     final long mSstFileWriterHandle;
 
@@ -41,12 +45,12 @@ public abstract class BaseSstFileWriter implements Disposable {
     }
 
     /**
-     * Buffered data is flushed first so the imported file holds every added value; a repeated
-     * commit without new adds does nothing.
+     * Buffered data is flushed and the file finished first so the imported file holds every added
+     * value; a repeated commit without new adds does nothing.
      */
     public void commit(NativeKVStore ingester) {
         if (!isCommitted) {
-            flush();
+            finish();
             try {
                 ingester.importFiles(mFilePath);
             } catch (IOException theE) {
@@ -66,6 +70,7 @@ public abstract class BaseSstFileWriter implements Disposable {
 
     @Override
     public void dispose() {
+        isDisposed = true;
         Disposables.markReleased(this);
         disposeSstFileWriterHandle(mSstFileWriterHandle);
         try {

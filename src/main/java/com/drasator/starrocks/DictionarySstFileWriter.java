@@ -38,6 +38,9 @@ public class DictionarySstFileWriter extends BaseSstFileWriter implements Dispos
 
     @Override
     public void dispose() {
+        if (isDisposed) {
+            return;
+        }
         // The native writer handle is disposed before the buffer that feeds it.
         super.dispose();
         mDictionarySstBuffer.dispose();

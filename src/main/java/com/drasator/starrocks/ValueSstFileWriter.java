@@ -67,6 +67,9 @@ public class ValueSstFileWriter extends BaseSstFileWriter implements Disposable 
 
 	@Override
 	public void dispose() {
+		if (isDisposed) {
+			return;
+		}
 		// The base writer is disposed before the buffer that holds its handle.
 		super.dispose();
 		mValueSstBuffer.dispose();
