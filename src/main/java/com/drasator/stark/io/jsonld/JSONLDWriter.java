@@ -53,7 +53,7 @@ public final class JSONLDWriter implements RDFWriter {
 
     private final Writer mWriter;
 
-    private final RDFHandlers.GraphBuilder mGraph = RDFHandlers.toGraph();
+    private RDFHandlers.GraphBuilder mGraph = RDFHandlers.toGraph();
 
     private boolean mEdgePropertyExists;
 
@@ -70,8 +70,9 @@ public final class JSONLDWriter implements RDFWriter {
 
     @Override
     public void start() {
-        // Reset per document so a writer reused across start/end pairs does not post-process
-        // needlessly.
+        // Reset per document so a writer reused across start/end pairs neither writes the earlier
+        // statements again nor post-processes needlessly.
+        mGraph = RDFHandlers.toGraph();
         mEdgePropertyExists = false;
     }
 

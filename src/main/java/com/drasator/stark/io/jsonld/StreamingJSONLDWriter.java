@@ -453,12 +453,12 @@ public class StreamingJSONLDWriter implements RDFWriter {
     }
 
     /**
-     * These patterns accept a leading sign and, for doubles, forms such as "1.", ".5" or "1e3".
-     * Each anchors the whole label.
+     * These patterns accept only JSON numbers: an optional '-', no leading zeros and, for doubles,
+     * digits after a '.', e.g. "1.5" or "1e3" but not "+5", "007" or ".5". Each anchors the whole label.
      */
-    private static final Pattern PATTERN_INTEGER = Pattern.compile("^[\\-+]?[0-9]+$");
+    private static final Pattern PATTERN_INTEGER = Pattern.compile("^-?(0|[1-9][0-9]*)$");
     private static final Pattern PATTERN_DOUBLE =
-        Pattern.compile("^(\\+|-)?([0-9]+(\\.[0-9]*)?|\\.[0-9]+)([Ee](\\+|-)?[0-9]+)?$");
+        Pattern.compile("^-?(0|[1-9][0-9]*)(\\.[0-9]+)?([Ee](\\+|-)?[0-9]+)?$");
 
     /**
      * Factory for creating StreamingJSONLDWriters
