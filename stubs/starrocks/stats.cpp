@@ -91,7 +91,10 @@ void summaryBlock(StructWriter& w, Cf* theCf) {
     rocksdb::ColumnFamilyHandle* cf = theCf->handle;
     int aLevels = numLevels(db, cf);
     int64_t aFiles = 0;
-    for (int l = 0; l < aLevels; l++) aFiles += intProp(db, cf, P::kNumFilesAtLevelPrefix + std::to_string(l));
+    for (int l = 0; l < aLevels; l++) {
+        std::string aCount;
+        if (cf != nullptr && db->GetProperty(cf, P::kNumFilesAtLevelPrefix + std::to_string(l), &aCount)) aFiles += std::atoll(aCount.c_str());
+    }
     w.i64(intProp(db, cf, P::kIsWriteStopped));
     w.i64(intProp(db, cf, P::kActualDelayedWriteRate));
     w.i64(intProp(db, cf, P::kNumRunningFlushes));
