@@ -434,7 +434,8 @@ Kernel* Kernel::open(const KernelOptions& theOptions, rocksdb::Status& theStatus
     std::vector<Cf*> anOrphans;
     for (auto& e : k->cfs) {
         size_t aDot = e.first.find('.');
-        if (e.second == k->defaultCf || aDot == std::string::npos) continue;
+        if (e.second == k->defaultCf || aDot == 0 || aDot == std::string::npos
+            || e.first.find_first_not_of("0123456789") != aDot) continue;
         int64_t anId = std::atoll(e.first.substr(0, aDot).c_str());
         k->nextDbId = std::max(k->nextDbId, anId + 1);
         if (aIds.count(anId) == 0) anOrphans.push_back(e.second);
