@@ -15,6 +15,7 @@ import com.drasator.stark.io.RDFTestUtil;
 import com.drasator.stark.io.RDFWriter;
 import com.drasator.stark.io.WriterOptions;
 import com.drasator.stark.io.turtle.TurtleParser;
+import com.drasator.stark.vocabs.RDF;
 import com.selrobex.common.base.Options;
 
 import java.io.ByteArrayOutputStream;
@@ -50,6 +51,8 @@ class JSONLDTest {
 			+ "_:b ex:name \"Bob\" ."), aGraph.stream().filter(s -> Values.isDefaultGraph(s.context())).toList()), aGraph.toString());
 		assertTrue(aGraph.contains(Values.statement(Values.iri("http://example.org/alice"), Values.iri("http://example.org/in"), Values.literal("true", Datatype.BOOLEAN), Values.iri("http://example.org/g"))));
 
+		assertEquals(Set.of(Values.statement(Values.statement(Values.iri("http://e/a"), RDF.TYPE, Values.bnode("b1")), Values.iri("http://e/q"), Values.literal("x"))),
+		             parse(new JSONLDParser(), "{\"@id\": \"<< <http://e/a> a _:b1 >>\", \"http://e/q\": \"x\"}"));
 		assertEquals(2, assertThrows(InvalidRDF.class, () -> parse(new JSONLDParser(), "{\"@id\": \n \"ex:a\" \"x\"}")).getLine());
 	}
 

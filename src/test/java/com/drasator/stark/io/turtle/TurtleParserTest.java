@@ -66,6 +66,15 @@ class TurtleParserTest {
 		assertThrows(InvalidRDF.class, () -> parse(aParser, "<http://e/a> <http://e/b> \"open ."));
 		assertThrows(InvalidRDF.class, () -> parse(aParser, "<http://e/a> <http://e/b> \"bad \\q escape\" ."));
 		assertThrows(InvalidRDF.class, () -> parse(aParser, "@prefix ex: <http://e/> .\nex:a ex:p { ex:q { ex:r ex:s } ex:t } ex:b ."));
+		for (String aBadName : new String[] { "ex:a%2", "ex:a\\q", "ex.:a", "<http://e/a\\n>", "<http://e/a b>", "1e" }) {
+			assertThrows(InvalidRDF.class, () -> parse(aParser, "@prefix ex: <http://e/> .\nex:s ex:p " + aBadName + " ."), aBadName);
+		}
+	}
+
+	@Test
+	void localNamesAndIRIsDecodeTheirEscapes() throws Exception {
+		assertEquals(Set.of(stmt("http://e/a,b", "http://e/p%41", Values.iri("http://e/\u00e9x"))),
+		             parse(new TurtleParser(), "@prefix ex: <http://e/> .\nex:a\\,b ex:p%41 <http://e/\\u00e9x> ."));
 	}
 
 	@Test
@@ -77,7 +86,7 @@ class TurtleParserTest {
 
 	@Test
 	void relativeIRIsResolveAgainstTheBase() throws Exception {
-		final Set<Statement> aGraph = parse(new TurtleParser(), "@base <http://e.org/a/b/c?x> .\nBASE <d/e>\n<../f> <#g> <?q> .\n<> <g;h/./i/../j> <//other/k> .");
+		final Set<Statement> aGraph = parse(new TurtleParser(), "\uFEFF@base <http://e.org/a/b/c?x> .\nBASE <d/e>\n<../f> <#g> <?q> .\n<> <g;h/./i/../j> <//other/k> .");
 		assertEquals(Set.of(stmt("http://e.org/a/b/f", "http://e.org/a/b/d/e#g", Values.iri("http://e.org/a/b/d/e?q")),
 		                    stmt("http://e.org/a/b/d/e", "http://e.org/a/b/d/g;h/j", Values.iri("http://other/k"))), aGraph);
 	}
