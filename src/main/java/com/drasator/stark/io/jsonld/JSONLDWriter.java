@@ -122,7 +122,7 @@ public final class JSONLDWriter implements RDFWriter {
                 // them.
                 Map<String, Object> ctx = new LinkedHashMap<>();
                 mGraph.namespaces()
-                        .forEach(ns -> ctx.put(ns.prefix(), ns.iri()));
+                        .forEach(ns -> ctx.put(ns.prefix().isEmpty() ? "@vocab" : ns.prefix(), ns.iri()));
 
                 Map<String, Object> localCtx = new HashMap<>();
                 localCtx.put("@context", ctx);

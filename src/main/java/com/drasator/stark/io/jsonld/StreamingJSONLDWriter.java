@@ -138,7 +138,7 @@ public class StreamingJSONLDWriter implements RDFWriter {
                 String name = entry.getKey();
                 String prefix = entry.getValue();
                 // The empty prefix maps to "@vocab", which matches formatIRI writing a bare local
-                // name for IRIs in that namespace.
+                // name for IRIs in that namespace (outside "@id", see writeID).
                 if (prefix.equals("")) {
                     prefix = "@vocab";
                 }
@@ -303,6 +303,9 @@ public class StreamingJSONLDWriter implements RDFWriter {
             writeID(stmt.subject());
             writePredicateValues(stmt.predicate(), Collections.singleton(stmt.object()));
             mWriter.writeEndObject();
+        } else if (resource instanceof IRI && "".equals(mNamespaces.get(((IRI) resource).namespace()))) {
+            // "@vocab" does not apply to "@id" values, so an IRI of the empty prefix is written in full
+            mWriter.writeStringField("@id", resource.toString());
         } else {
             writeResourceField("@id", resource);
         }

@@ -88,4 +88,16 @@ class JSONLDTest {
 
 		assertEquals(aSecond, parse(new JSONLDParser(), aOut.toString(StandardCharsets.UTF_8)));
 	}
+
+	@Test
+	void anEmptyPrefixBecomesTheVocabularyAndIdsStayAbsolute() throws Exception {
+		final Set<Statement> aGraph = parse(new TurtleParser(), "@prefix : <http://e/> .\n:a a :T ; :p :b .");
+		final String aStreamed = write(new StreamingJSONLDWriter.StreamingJSONLDWriterFactory(), Options.create(), aGraph, "", "http://e/");
+		final String aCompacted = write(new JSONLDWriter.JSONLDWriterFactory(), Options.create().set(JSONLDOptions.JSONLD_MODE, JSONLDMode.COMPACT), aGraph, "", "http://e/");
+
+		for (String aText : new String[] { aStreamed, aCompacted }) {
+			assertTrue(aText.contains("\"@vocab\":\"http://e/\"") && aText.contains("\"@id\":\"http://e/a\"") && aText.contains("\"p\":"), aText);
+			assertEquals(aGraph, parse(new JSONLDParser(), aText));
+		}
+	}
 }
