@@ -180,7 +180,12 @@ jbyte fillBuffer(JNIEnv* env, jlong theIterator, jobject theBuffer, jint theBuff
         throwIOException(env, "fetchNext needs an iterator and a direct buffer");
         return ITERATOR_FINISHED;
     }
-    size_t aCap = (size_t) std::min<jlong>(theBufferSize, directCapacity(env, theBuffer));
+    jlong aLimit = std::min<jlong>(theBufferSize, directCapacity(env, theBuffer));
+    if (aLimit < 4) {
+        throwIOException(env, "fetchNext needs a buffer of at least 4 bytes");
+        return ITERATOR_FINISHED;
+    }
+    size_t aCap = (size_t) aLimit;
     size_t aPos = 4;
     uint32_t aCount = 0;
     jbyte aStatus;
@@ -270,6 +275,23 @@ bool quadInUse(TxnStore& theStore, int64_t theTxn, const std::vector<int64_t>& t
                 break;
             }
         }
+    }
+    return false;
+}
+
+// Is the count entry with these (txn BE8, delta BE8) pairs still used: a delta theTxn cannot see
+// yet (and not rolled back), or a non-zero count for a reader.
+bool countInUse(TxnStore& theStore, int64_t theTxn, const std::vector<int64_t>& theReaders, const rocksdb::Slice& theDeltas) {
+    for (size_t i = 0; i + 16 <= theDeltas.size(); i += 16) {
+        int64_t aTs = (int64_t) getBE64(theDeltas.data() + i);
+        if (theStore.lookup(aTs).state != ROLLEDBACK && !theStore.canSee(theTxn, aTs)) return true;
+    }
+    for (int64_t r : theReaders) {
+        int64_t aCount = 0;
+        for (size_t i = 0; i + 16 <= theDeltas.size(); i += 16) {
+            if (theStore.canSee(r, (int64_t) getBE64(theDeltas.data() + i))) aCount += (int64_t) getBE64(theDeltas.data() + i + 8);
+        }
+        if (aCount != 0) return true;
     }
     return false;
 }
@@ -571,18 +593,21 @@ JNIEXPORT jlong JNICALL Java_com_drasator_starrocks_DictionaryVacuum_createDicti
         throwJava(env, "java/lang/IllegalArgumentException", "Not a dictionary id in the preserved elements: " + aBad);
         return 0;
     }
-    // every id of a quad that the transaction, a running transaction or a pending write still
-    // uses; all ternary indexes hold the same quads, so the first one is read
-    Cf* aQuads = aDb->ternaryOrders.empty() ? nullptr : aDb->ternaryCf(aDb->ternaryOrders.front());
-    if (aQuads != nullptr && aQuads->handle != nullptr) {
-        TxnStore& aStore = aDb->kernel->txnStore;
-        std::vector<int64_t> aReaders = activeTransactions(aStore);
-        aReaders.push_back(theTxn);
-        std::unique_ptr<rocksdb::Iterator> it(aDb->kernel->db->NewIterator(rocksdb::ReadOptions(), aQuads->handle));
+    // every id in an index entry that the transaction, a running transaction or a pending write
+    // still uses: quads of the ternary indexes, non-zero counts of the count indexes
+    TxnStore& aStore = aDb->kernel->txnStore;
+    std::vector<int64_t> aReaders = activeTransactions(aStore);
+    aReaders.push_back(theTxn);
+    for (auto& e : aDb->indexCfs) {
+        Cf* anIndex = e.second;
+        if (anIndex == nullptr || anIndex->handle == nullptr) continue;
+        bool isTernary = e.first[0] == 't';
+        std::unique_ptr<rocksdb::Iterator> it(aDb->kernel->db->NewIterator(rocksdb::ReadOptions(), anIndex->handle));
         for (it->SeekToFirst(); it->Valid(); it->Next()) {
-            if (it->key().size() < 32 || !quadInUse(aStore, theTxn, aReaders, it->value())) continue;
+            bool isUsed = isTernary ? quadInUse(aStore, theTxn, aReaders, it->value()) : countInUse(aStore, theTxn, aReaders, it->value());
+            if (!isUsed) continue;
             // key fields are big-endian with the sign bit flipped (see quads.h)
-            for (int i = 0; i < 4; i++) v->used.insert((int64_t) (getBE64(it->key().data() + 8 * i) ^ (1ULL << 63)));
+            for (size_t i = 0; i + 8 <= it->key().size(); i += 8) v->used.insert((int64_t) (getBE64(it->key().data() + i) ^ (1ULL << 63)));
         }
         if (!checkStatus(env, it->status())) return 0;
     }

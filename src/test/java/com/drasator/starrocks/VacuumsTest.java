@@ -8,11 +8,13 @@ import com.selrobex.mvcc.api.MutableTransactionStore;
 import com.selrobex.mvcc.api.Txn;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
+import com.drasator.starrocks.index.BinaryOrder;
 import com.drasator.starrocks.index.NativeDatabase;
 import com.drasator.starrocks.index.NativeDatabaseOptions;
 import com.drasator.starrocks.index.NativePipelineWriter;
 import com.drasator.starrocks.index.NativeWriterOptions;
 import com.drasator.starrocks.index.TernaryOrder;
+import com.drasator.starrocks.index.UnaryOrder;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -63,14 +65,15 @@ class VacuumsTest {
         mStore = mKernel.getTransactionStore();
         Txn aCreator = txn();
         try (NativeDatabaseOptions anOptions = NativeDatabaseOptions.create()) {
-            anOptions.withIndexDependency(TernaryOrder.POSC, null, null, false);
+            anOptions.withIndexDependency(TernaryOrder.POSC, BinaryOrder.POC, UnaryOrder.PC, true);
             mDb = mKernel.createDatabase("db", aCreator, anOptions);
         }
         mStore.commit(aCreator, mClock++);
     }
 
     @AfterEach
-    void close() {
+    void close() throws Exception {
+        mDb.awaitCompaction();
         mKernel.dispose();
         mExecutor.shutdown();
     }
