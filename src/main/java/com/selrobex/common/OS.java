@@ -1,5 +1,7 @@
 package com.selrobex.common;
 
+import com.selrobex.common.io.Files2;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +33,7 @@ public final class OS {
 			return LinuxDistribution.parse("");
 		}
 		try {
-			return LinuxDistribution.parse(new String(Files.readAllBytes(OS_RELEASE), StandardCharsets.UTF_8));
+			return LinuxDistribution.parse(Files2.toString(OS_RELEASE, StandardCharsets.UTF_8));
 		}
 		catch (IOException aEx) {
 			throw new UncheckedIOException(aEx);

@@ -7,8 +7,4 @@ public class DrasatorException extends Exception {
 	public DrasatorException(final String theMessage) {
 		super(theMessage);
 	}
-
-	public DrasatorException(final String theMessage, final Throwable theCause) {
-		super(theMessage, theCause);
-	}
 }

@@ -4,9 +4,9 @@ package com.selrobex.drasator;
  * The server's environment.
  */
 public final class Environment {
-	public static final String HOME_PROPERTY = "drasator.home";
+	private static final String HOME_PROPERTY = "drasator.home";
 
-	public static final String HOME_VARIABLE = "DRASATOR_HOME";
+	private static final String HOME_VARIABLE = "DRASATOR_HOME";
 
 	private Environment() {
 	}

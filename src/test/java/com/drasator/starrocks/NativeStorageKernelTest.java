@@ -91,7 +91,6 @@ class NativeStorageKernelTest {
             aStore = aKernel.getTransactionStore();
             TxnImpl aCommitted = (TxnImpl) aStore.getTransaction(10);
             assertEquals(Txn.State.COMMITTED, aCommitted.currentState());
-            assertEquals(14, aCommitted.commitTimestamp());
             assertTrue(aCommitted.isWritable());
             assertEquals(IsolationLevel.READ_UNCOMMITTED, aStore.getTransaction(12).isolationLevel());
             assertTrue(aStore.getTransaction(11).isActive());

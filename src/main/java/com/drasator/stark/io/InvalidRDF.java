@@ -7,8 +7,6 @@ public class InvalidRDF extends RuntimeException {
 
 	private final int mLine;
 
-	private final int mColumn;
-
 	/**
 	 * @param theLine the line of the error, -1 if not known
 	 * @param theColumn the column of the error, -1 if not known
@@ -16,14 +14,9 @@ public class InvalidRDF extends RuntimeException {
 	public InvalidRDF(final String theMessage, final int theLine, final int theColumn) {
 		super(theLine < 0 ? theMessage : theMessage + " [line " + theLine + (theColumn < 0 ? "" : ", column " + theColumn) + "]");
 		mLine = theLine;
-		mColumn = theColumn;
 	}
 
 	public int getLine() {
 		return mLine;
-	}
-
-	public int getColumn() {
-		return mColumn;
 	}
 }

@@ -41,7 +41,7 @@ public class ParsedURI {
 	/**
 	 * Resolves a reference, absolute or relative, against this URI.
 	 */
-	public ParsedURI resolve(final ParsedURI theRef) {
+	private ParsedURI resolve(final ParsedURI theRef) {
 		if (theRef.mScheme != null) {
 			return new ParsedURI(theRef.mScheme, theRef.mAuthority, removeDotSegments(theRef.mPath), theRef.mQuery, theRef.mFragment);
 		}

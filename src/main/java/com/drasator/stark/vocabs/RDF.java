@@ -8,7 +8,7 @@ import com.drasator.stark.Values;
  */
 public final class RDF {
 
-	public static final String NAMESPACE = "http://www.w3.org/1999/02/22-rdf-syntax-ns#";
+	private static final String NAMESPACE = "http://www.w3.org/1999/02/22-rdf-syntax-ns#";
 
 	public static final IRI TYPE = Values.iri(NAMESPACE + "type");
 

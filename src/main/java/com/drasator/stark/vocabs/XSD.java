@@ -8,7 +8,7 @@ import com.drasator.stark.Values;
  */
 public final class XSD {
 
-	public static final String NAMESPACE = "http://www.w3.org/2001/XMLSchema#";
+	private static final String NAMESPACE = "http://www.w3.org/2001/XMLSchema#";
 
 	public static final IRI BOOLEAN = Values.iri(NAMESPACE + "boolean");
 

@@ -1,28 +1,16 @@
 package com.selrobex.common.base;
 
-import java.util.concurrent.atomic.AtomicLong;
-
 /**
- * Keeps count of the {@link Disposable}s created and not yet released, so leaks show up.
+ * Marks where {@link Disposable}s are created and released; nothing in this tree reads the marks,
+ * so they record nothing.
  */
 public final class Disposables {
-	private static final AtomicLong LIVE = new AtomicLong();
-
 	private Disposables() {
 	}
 
 	public static void markCreated(final Disposable theDisposable) {
-		LIVE.incrementAndGet();
 	}
 
 	public static void markReleased(final Disposable theDisposable) {
-		LIVE.decrementAndGet();
-	}
-
-	/**
-	 * The number of disposables marked created and not yet marked released.
-	 */
-	public static long liveCount() {
-		return LIVE.get();
 	}
 }

@@ -21,10 +21,6 @@ public final class Option<T> {
 		return new Option<>(theName, theDefaultValue);
 	}
 
-	public String getName() {
-		return mName;
-	}
-
 	public T getDefaultValue() {
 		return mDefaultValue;
 	}
@@ -37,10 +33,5 @@ public final class Option<T> {
 	@Override
 	public int hashCode() {
 		return mName.hashCode();
-	}
-
-	@Override
-	public String toString() {
-		return mName;
 	}
 }

@@ -12,8 +12,6 @@ public interface MutableTransactionStore extends TransactionStore {
 	 */
 	Txn recordNewTxn(long theTxnId, IsolationLevel theLevel, boolean theWritable) throws IOException;
 
-	void recordNewTxn(Txn theTxn) throws IOException;
-
 	void commit(Txn theTxn, long theCommitTimestamp) throws IOException;
 
 	void rollback(Txn theTxn) throws IOException;

@@ -1,6 +1,7 @@
 package com.drasator.stark.io.ntriples;
 
 import com.drasator.stark.io.turtle.TurtleUtil;
+import com.drasator.stark.util.ASCIIUtil;
 
 /**
  * Character classes and string escaping of N-Triples.
@@ -18,7 +19,7 @@ final class NTriplesUtil {
 	}
 
 	static boolean isLetterOrNumber(final int theChar) {
-		return isLetter(theChar) || (theChar >= '0' && theChar <= '9');
+		return isLetter(theChar) || ASCIIUtil.isNumber(theChar);
 	}
 
 	static boolean isStartingBnodeLabelChar(final int theChar) {

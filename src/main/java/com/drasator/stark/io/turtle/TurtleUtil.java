@@ -1,5 +1,7 @@
 package com.drasator.stark.io.turtle;
 
+import com.drasator.stark.util.ASCIIUtil;
+
 /**
  * Character classes of the Turtle grammar and the escaping of strings and IRIs.
  */
@@ -32,7 +34,7 @@ public final class TurtleUtil {
 	}
 
 	public static boolean isPN_CHARS(final int c) {
-		return isPN_CHARS_U(c) || c == '-' || (c >= '0' && c <= '9') || c == 0x00B7 || (c >= 0x0300 && c <= 0x036F) || (c >= 0x203F && c <= 0x2040);
+		return isPN_CHARS_U(c) || c == '-' || ASCIIUtil.isNumber(c) || c == 0x00B7 || (c >= 0x0300 && c <= 0x036F) || (c >= 0x203F && c <= 0x2040);
 	}
 
 	public static boolean isPrefixStartChar(final int theChar) {
@@ -47,7 +49,7 @@ public final class TurtleUtil {
 	 * The first character of a local name; '%' and '\\' start a percent-encoding or an escape.
 	 */
 	public static boolean isNameStartChar(final int theChar) {
-		return isPN_CHARS_U(theChar) || theChar == ':' || (theChar >= '0' && theChar <= '9') || theChar == '%' || theChar == '\\';
+		return isPN_CHARS_U(theChar) || theChar == ':' || ASCIIUtil.isNumber(theChar) || theChar == '%' || theChar == '\\';
 	}
 
 	public static boolean isNameChar(final int theChar) {
@@ -71,7 +73,7 @@ public final class TurtleUtil {
 	}
 
 	public static boolean isBLANK_NODE_LABEL_StartChar(final int theChar) {
-		return isPN_CHARS_U(theChar) || (theChar >= '0' && theChar <= '9');
+		return isPN_CHARS_U(theChar) || ASCIIUtil.isNumber(theChar);
 	}
 
 	public static boolean isBLANK_NODE_LABEL_Char(final int theChar) {
@@ -106,7 +108,7 @@ public final class TurtleUtil {
 		final int[] aLocal = theURI.substring(aIdx).codePoints().toArray();
 		for (int i = 0; i < aLocal.length; i++) {
 			final int c = aLocal[i];
-			final boolean aValid = i == 0 ? isPN_CHARS_U(c) || (c >= '0' && c <= '9')
+			final boolean aValid = i == 0 ? isPN_CHARS_U(c) || ASCIIUtil.isNumber(c)
 			                               : isPN_CHARS(c) || (c == '.' && i < aLocal.length - 1);
 			if (!aValid) {
 				return -1;

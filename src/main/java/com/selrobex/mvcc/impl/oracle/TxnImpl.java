@@ -36,10 +36,6 @@ public class TxnImpl implements Txn {
 		return mBeginTimestamp;
 	}
 
-	public long commitTimestamp() {
-		return mCommitTimestamp;
-	}
-
 	@Override
 	public IsolationLevel isolationLevel() {
 		return mIsolationLevel;
