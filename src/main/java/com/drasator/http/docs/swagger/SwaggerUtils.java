@@ -13,12 +13,12 @@ import io.swagger.v3.oas.models.media.Schema;
  */
 final class SwaggerUtils {
 
-    static final String TURTLE = "text/turtle";
-    static final String TRIG = "application/trig";
-    static final String RDF_XML = "application/rdf+xml";
-    static final String NTRIPLES = "application/n-triples";
-    static final String NQUADS = "application/n-quads";
-    static final String JSONLD = "application/ld+json";
+    private static final String TURTLE = "text/turtle";
+    private static final String TRIG = "application/trig";
+    private static final String RDF_XML = "application/rdf+xml";
+    private static final String NTRIPLES = "application/n-triples";
+    private static final String NQUADS = "application/n-quads";
+    private static final String JSONLD = "application/ld+json";
 
     private SwaggerUtils() {
     }
