@@ -2,6 +2,7 @@ package com.drasator.starrocks;
 
 import com.selrobex.common.cancellation.CancellationManager;
 import com.selrobex.common.memory.PredefinedMemoryRatio;
+import com.selrobex.drasator.index.Quads;
 import com.selrobex.mvcc.api.IsolationLevel;
 import com.selrobex.mvcc.api.MutableTransactionStore;
 import com.selrobex.mvcc.api.Txn;
@@ -11,6 +12,8 @@ import com.selrobex.mvcc.impl.oracle.TxnImpl;
 import com.drasator.starrocks.index.BinaryOrder;
 import com.drasator.starrocks.index.NativeDatabase;
 import com.drasator.starrocks.index.NativeDatabaseOptions;
+import com.drasator.starrocks.index.NativePipelineWriter;
+import com.drasator.starrocks.index.NativeWriterOptions;
 import com.drasator.starrocks.index.TernaryOrder;
 import com.drasator.starrocks.index.UnaryOrder;
 import com.drasator.starrocks.mvcc.DirectTransactionStore;
@@ -157,6 +160,42 @@ class NativeStorageKernelTest {
             assertEquals(Set.of("b"), aReopened.getNativeDatabaseNames(aReader));
         } finally {
             aReopened.dispose();
+        }
+    }
+
+    @Test
+    void aDatabaseDroppedAndCreatedAgainInOneTransactionKeepsTheNewVersion() throws IOException {
+        NativeStorageKernel aKernel = open(mDir);
+        MutableTransactionStore aStore = aKernel.getTransactionStore();
+        Txn aCreator = aStore.recordNewTxn(10, IsolationLevel.SNAPSHOT_ISOLATION, true);
+        TransactionStateListener aListener;
+        NativeDatabase aDb;
+        try (NativeDatabaseOptions anOptions = NativeDatabaseOptions.create()) {
+            anOptions.withIndexDependency(TernaryOrder.SPOC, null, null, false);
+            aKernel.createDatabase("x", aCreator, anOptions);
+            aListener = aKernel.drop("x", aCreator);
+            aDb = aKernel.createDatabase("x", aCreator, anOptions);
+        }
+        assertSame(aDb, aKernel.getDatabase("x", aCreator));
+        try (NativeWriterOptions anOptions = new NativeWriterOptions();
+             NativePipelineWriter aWriter = aDb.newPipeline(aCreator, false, anOptions)) {
+            aWriter.write(Quads.create(1, 2, 3, 0));
+            aWriter.terminate();
+        }
+        aStore.commit(aCreator, 11);
+        aListener.onCommit();
+        aListener.minimumActiveTransactionExceeded();
+        Txn aReader = aStore.recordNewTxn(12, IsolationLevel.SNAPSHOT_ISOLATION, false);
+        assertEquals(Set.of("x"), aKernel.getNativeDatabaseNames(aReader));
+        assertEquals(1, aKernel.getDatabase("x", aReader).ternaryIndex(TernaryOrder.SPOC).size(aReader));
+        aKernel.dispose();
+
+        aKernel = open(mDir);
+        try {
+            aReader = aKernel.getTransactionStore().getTransaction(12);
+            assertEquals(1, aKernel.getDatabase("x", aReader).ternaryIndex(TernaryOrder.SPOC).size(aReader));
+        } finally {
+            aKernel.dispose();
         }
     }
 

@@ -154,12 +154,14 @@ public class VersionedDatabaseManager implements Disposable {
                 } else {
                     // The tail starting at this key holds this transaction's own slot first. If
                     // that slot was dropped by the same transaction, the old physical database is
-                    // disposed and replaced. Any other hit means this transaction has already
-                    // created it.
+                    // dropped, disposed and replaced, and the slot is live again. Any other hit
+                    // means this transaction has already created it.
                     NavigableMap<TxnMapKey, NativeDatabase> head = vdbMap.tailMap(aTxnMapKey, true);
                     TxnMapKey key = head.firstKey();
                     if (theTxn.equals(key.dropTxn)) {
+                        dbMngr.drop(existingDb);
                         existingDb.dispose();
+                        key.dropTxn = null;
                         //there is an existing database that we dropped
                         ndb = dbMngr.newNativeDatabase(name, theTxn, dbOptions, mTmpSstLocation);
                         vdbMap.put(aTxnMapKey, ndb);
@@ -234,7 +236,8 @@ public class VersionedDatabaseManager implements Disposable {
 
                         @Override
                         public void minimumActiveTransactionExceeded() {
-                            if(doRemove) {
+                            // a create by the same transaction may have replaced the dropped one
+                            if(doRemove && vdbMap.get(key) == ndb) {
                                 VersionedDatabaseManager.this.remove(key, ndb);
                             }
                         }

@@ -97,13 +97,13 @@ public final class JSONLDWriter implements RDFWriter {
         try {
             // All statements are buffered in the graph and only converted here, so nothing is
             // written before end.
-            Object output = JsonLdProcessor.fromRDF(mGraph.graph(), new Parser());
-
-            JSONLDMode mode = mOptions.get(JSONLDOptions.JSONLD_MODE);
-
             JsonLdOptions opts = new JsonLdOptions();
             opts.setUseRdfType(mOptions.get(JSONLDOptions.USE_RDF_TYPE));
             opts.setUseNativeTypes(mOptions.get(JSONLDOptions.USE_NATIVE_TYPES));
+
+            Object output = JsonLdProcessor.fromRDF(mGraph.graph(), opts, new Parser());
+
+            JSONLDMode mode = mOptions.get(JSONLDOptions.JSONLD_MODE);
 
             if (mode == JSONLDMode.EXPAND) {
                 output = JsonLdProcessor.expand(output, opts);

@@ -528,6 +528,12 @@ public class TurtleParser implements RDFParser {
 			// A bare word without ':' can only be the boolean literals true or false; anything
 			// else fails the ':' check below.
 			if ((c != ':')) {
+				// a final '.' ends the statement, as in "true."
+				if (previousChar == '.') {
+					theContext.unread(c);
+					c = previousChar;
+					prefix.deleteCharAt(prefix.length() - 1);
+				}
 				final String value = prefix.toString();
 				if (value.equals("true") || value.equals("false")) {
 					theContext.unread(c);

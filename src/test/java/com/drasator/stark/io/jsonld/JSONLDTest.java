@@ -70,10 +70,21 @@ class JSONLDTest {
 	void jsonldWriterOutputParsesBackToTheSameStatementsInEveryMode() throws Exception {
 		final Set<Statement> aGraph = graph();
 		for (JSONLDMode aMode : JSONLDMode.values()) {
-			final String aText = write(new JSONLDWriter.JSONLDWriterFactory(), Options.create().set(JSONLDOptions.JSONLD_MODE, aMode), aGraph, "ex", "http://example.org/");
+			final String aText = write(new JSONLDWriter.JSONLDWriterFactory(), Options.create().set(JSONLDOptions.JSONLD_MODE, aMode).set(JSONLDOptions.USE_NATIVE_TYPES, false), aGraph, "ex", "http://example.org/");
 
 			assertEquals(aMode == JSONLDMode.COMPACT, aText.contains("\"ex:alice\""), aText);
 			assertTrue(isomorphic(aGraph, parse(new JSONLDParser(), aText)), aMode + ": " + aText);
+		}
+	}
+
+	@Test
+	void jsonldWriterAppliesNativeTypes() throws Exception {
+		final Set<Statement> aGraph = parse(new TurtleParser(), "<http://e/s> <http://e/age> 42 .");
+		for (boolean isNative : new boolean[] { true, false }) {
+			final String aText = write(new JSONLDWriter.JSONLDWriterFactory(), Options.create().set(JSONLDOptions.USE_NATIVE_TYPES, isNative), aGraph);
+
+			assertEquals(isNative, aText.contains("\"@value\":42"), aText);
+			assertEquals(!isNative, aText.contains("\"@value\":\"42\""), aText);
 		}
 	}
 

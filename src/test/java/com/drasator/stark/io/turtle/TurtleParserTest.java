@@ -72,6 +72,12 @@ class TurtleParserTest {
 	}
 
 	@Test
+	void booleansEndAStatementWithTheirDot() throws Exception {
+		assertEquals(Set.of(stmt("http://e/a", "http://e/b", Values.literal("true", Datatype.BOOLEAN)), stmt("http://e/a", "http://e/c", Values.literal("false", Datatype.BOOLEAN))),
+		             parse(new TurtleParser(), "@prefix ex: <http://e/> .\nex:a ex:b true. ex:a ex:c false."));
+	}
+
+	@Test
 	void localNamesAndIRIsDecodeTheirEscapes() throws Exception {
 		assertEquals(Set.of(stmt("http://e/a,b", "http://e/p%41", Values.iri("http://e/\u00e9x"))),
 		             parse(new TurtleParser(), "@prefix ex: <http://e/> .\nex:a\\,b ex:p%41 <http://e/\\u00e9x> ."));
