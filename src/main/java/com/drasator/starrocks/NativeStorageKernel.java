@@ -78,8 +78,10 @@ public class NativeStorageKernel extends ThreadSafeNativeObject {
             // replaced by the server home. With the property set, it is read as a UTF-8 file path.
             if (aStarrocksLogConf == null) {
                 String drasatorHome = Environment.getHome();
-                String tempConf = IOUtils.toString(new InputStreamReader(NativeStorageKernel.class.getResourceAsStream("/log4c.ini")));
-                aLoggingConf = tempConf.replace("${DRASATOR_HOME}", drasatorHome);
+                try (InputStreamReader aReader = new InputStreamReader(NativeStorageKernel.class.getResourceAsStream("/log4c.ini"))) {
+                    String tempConf = IOUtils.toString(aReader);
+                    aLoggingConf = tempConf.replace("${DRASATOR_HOME}", drasatorHome);
+                }
             } else {
                 Path aConfFilePath = Paths.get(aStarrocksLogConf, new String[0]);
                 aLoggingConf = Files2.toString(aConfFilePath, StandardCharsets.UTF_8);
@@ -344,8 +346,8 @@ public class NativeStorageKernel extends ThreadSafeNativeObject {
         if (vdb != null) {
             int s = vdb.vacuum(mat);
             if (cleanEmpty && s <= 0) {
-                vdb.dispose();
                 this.dbMngrMap.remove(dbName);
+                vdb.dispose();
             }
         }
     }

@@ -111,6 +111,23 @@ class NativeStorageKernelTest {
     }
 
     @Test
+    void copiedDatabaseOptionsKeepCompressionAndConflictChecking() throws IOException {
+        NativeStorageKernel aKernel = open(mDir);
+        try (NativeDatabaseOptions anOptions = NativeDatabaseOptions.create()) {
+            anOptions.withCompression((byte) 2);
+            anOptions.setForceWriteConflictChecking(false);
+            try (NativeDatabaseOptions aCopy = NativeDatabaseOptions.copy(anOptions)) {
+                assertThrows(IllegalArgumentException.class, () -> aCopy.withIndexDependency(TernaryOrder.SPOC, BinaryOrder.SPC, null, false));
+                aCopy.withIndexDependency(TernaryOrder.SPOC, null, null, false);
+                Txn aCreator = aKernel.getTransactionStore().recordNewTxn(1, IsolationLevel.SNAPSHOT_ISOLATION, true);
+                assertEquals(2, aKernel.createDatabase("db", aCreator, aCopy).getCompression());
+            }
+        } finally {
+            aKernel.dispose();
+        }
+    }
+
+    @Test
     void dropsRecreatesRenamesAndVacuumsVersions() throws IOException {
         NativeStorageKernel aKernel = open(mDir);
         MutableTransactionStore aStore = aKernel.getTransactionStore();

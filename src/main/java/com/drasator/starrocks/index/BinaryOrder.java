@@ -31,7 +31,7 @@ public enum BinaryOrder {
      * side exactly.
      */
     OPC(210, true, false,  theQuad -> BinaryCounts.create(theQuad.getZ(), theQuad.getY(), 1, theQuad.getContext())),
-    OSC(211, false, false,theQuad -> BinaryCounts.create(theQuad.getZ(), theQuad.getX(), 1, theQuad.getContext())),
+    OSC(211, true, false, theQuad -> BinaryCounts.create(theQuad.getZ(), theQuad.getX(), 1, theQuad.getContext())),
     SOC(212, false, false, theQuad -> BinaryCounts.create(theQuad.getX(), theQuad.getZ(), 1, theQuad.getContext()));
 
     private final Function<Quad, BinaryCount> selector;
@@ -166,8 +166,8 @@ public enum BinaryOrder {
         public static final Comparator<BinaryCount> DEFAULT = CPAIR;
 
         /**
-         * The comparator follows isContextFirst and isReversed: for example CPS is context-first
-         * and reversed, so it gets CPAIR_REVERT.
+         * The comparator follows isContextFirst and isReversed, the other way round for the pairs
+         * of S and O: for example CPS is context-first and reversed, so it gets CPAIR_REVERT.
          */
         public static Comparator<BinaryCount> get(BinaryOrder theOrder) {
             switch (theOrder) {

@@ -66,7 +66,7 @@ public class NativeDatabaseManager extends ThreadSafeNativeObject {
 
     @Override
     protected void disposeInternal() {
-
+        disposeInternal(nativeAddress);
     }
 
     private native void disposeInternal(long address);

@@ -24,7 +24,11 @@ public class NativeDatabaseOptions extends ThreadUnsafeNativeObject implements A
 
     public static NativeDatabaseOptions copy(NativeDatabaseOptions src) {
         final long copyAddress = copyOptionsInternal(src.nativeAddress);
-        return new NativeDatabaseOptions(copyAddress);
+        final NativeDatabaseOptions copy = new NativeDatabaseOptions(copyAddress);
+        copy.hasCountingIndex = src.hasCountingIndex;
+        copy.forceConflictChecking = src.forceConflictChecking;
+        copy.mCompression = src.mCompression;
+        return copy;
     }
 
     @Override

@@ -59,10 +59,9 @@ public class NativeWriterOptions extends ResettableNativeObject implements AutoC
         if (!isValid()) {
             init();
         }
-        maxAggMemory = theMax_agg_buffer_mem;
-        // The cached field keeps the signed value while native code receives the absolute value. A
-        // negative setting is therefore replayed by init() as a negative value.
-        setAggBufferMem(nativeAddress, Math.abs(theMax_agg_buffer_mem));
+        // The absolute value is cached, so a replay matches what native code received.
+        maxAggMemory = Math.abs(theMax_agg_buffer_mem);
+        setAggBufferMem(nativeAddress, maxAggMemory);
         return this;
     }
 
@@ -71,8 +70,8 @@ public class NativeWriterOptions extends ResettableNativeObject implements AutoC
             init();
         }
 
-        maxTernMemory = theMax_tern_buffer_mem;
-        setTernBufferMem(nativeAddress, Math.abs(theMax_tern_buffer_mem));
+        maxTernMemory = Math.abs(theMax_tern_buffer_mem);
+        setTernBufferMem(nativeAddress, maxTernMemory);
         return this;
     }
 
@@ -237,8 +236,8 @@ public class NativeWriterOptions extends ResettableNativeObject implements AutoC
     }
 
     public NativeWriterOptions copy() {
-        // The Java-side cached fields are not copied, and copying needs a valid native address.
-        long copy = copy(nativeAddress);
+        // The Java-side cached fields are not copied; an invalid native object is recreated first.
+        long copy = copy(nativeAddress());
         return new NativeWriterOptions(copy);
     }
 

@@ -413,9 +413,9 @@ public class VersionedDatabaseManager implements Disposable {
             String dictName = ndb.dictionary().getName();
             int dictStart = dictName.indexOf(".");
             int txnIdStart = dictName.indexOf("_", dictStart);
-            // A name without a dot and an underscore after it yields an index of -1 or one before
-            // the dot. Such a database is discarded.
-            if (txnIdStart < dictStart) {
+            // A name with no underscore after its dot, or with neither, yields an index of -1, at
+            // or before the dot's. Such a database is discarded.
+            if (txnIdStart <= dictStart) {
                 dbMngr.drop(ndb);
                 ndb.dispose();
                 continue;

@@ -165,6 +165,17 @@ class NativeQuadIndexesTest {
     }
 
     /**
+     * Writer options disposed after their settings were made are copied with those settings.
+     */
+    @Test
+    void copiesWriterOptionsOnceDisposed() throws IOException {
+        try (NativeWriterOptions anOptions = new NativeWriterOptions().bufferBlockSize(64)) {
+            anOptions.dispose();
+            assertEquals(64, anOptions.copy().getBufferBlockSize());
+        }
+    }
+
+    /**
      * Readers of each kind give what the transaction sees in the index's order; bounded readers,
      * seek and reset stay within their range.
      */
