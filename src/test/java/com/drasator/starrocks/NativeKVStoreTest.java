@@ -155,6 +155,13 @@ class NativeKVStoreTest {
         anIterator.reset();
         assertTrue(anIterator.hasNext());
         assertArrayEquals(beLong(1), anIterator.key());
+        // next() first on a fresh iterator lands on the first entry
+        DefaultIterator aFresh = aStore.getDefaultIterator();
+        aFresh.next();
+        assertTrue(aFresh.hasNext());
+        assertArrayEquals(beLong(1), aFresh.key());
+        aFresh.next();
+        assertArrayEquals(beLong(2), aFresh.key());
 
         assertFalse(mDb.getStatTxSet().getDefaultIterator().hasNext());
     }

@@ -43,8 +43,8 @@ public abstract class NativeReader<T> extends ThreadUnsafeNativeObject implement
 
     public NativeReader(long theNativeAddress, NativeReaderOptions theNativeReaderOptions) {
         super(theNativeAddress);
-        // The buffer size in bytes is rounded down to a power of two and then converted to
-        // elements. With a 128-byte buffer and 32-byte elements this gives 4 entries.
+        // The buffer size in entries is converted to bytes, rounded down to a power of two and
+        // converted back to elements. The default 128 entries of 32 bytes give 128 entries.
         maxEntriesToPrefetch = (int)Math.min(Integer.MAX_VALUE, sizeInElements(Long.highestOneBit(sizeInBytes(theNativeReaderOptions.getReadBufferSize()))));
         readerOptions = theNativeReaderOptions;
     }

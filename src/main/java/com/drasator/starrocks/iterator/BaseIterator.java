@@ -45,6 +45,8 @@ class BaseIterator extends ResettableNativeObject {
         // native iterator's initial position.
         if (!mIsActive){
             init();
+            mHasNext = isValid(nativeAddress);
+            checkAvailable();
         } else {
             // See #checkAvailable
             if (!mHasNext) {

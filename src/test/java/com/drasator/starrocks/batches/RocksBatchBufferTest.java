@@ -3,6 +3,7 @@ package com.drasator.starrocks.batches;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selrobex.common.cancellation.CancellationManager;
@@ -92,5 +93,24 @@ class RocksBatchBufferTest {
 				assertEquals(0, aStore.getBELong(100 + 2 * aSize + (aConcurrent ? 1 : 0)).length);
 			}
 		}
+	}
+
+	@Test
+	void concurrentBatchesStayUsableAfterAnInterruptedWaitAndHaveNoElementWriter() {
+		final NativeKVStore aStore = mDb.valueTable();
+		final RocksBatchManager aBatch = aStore.newBatch(1 << 10, true, false);
+		Thread.currentThread().interrupt();
+		assertThrows(InterruptedException.class, () -> aBatch.addBELong(aStore, 1, filled(1, 1), 1));
+		assertTrue(Thread.interrupted());
+		Thread.currentThread().interrupt();
+		assertThrows(InterruptedException.class, aBatch::dispose);
+		assertTrue(Thread.interrupted());
+		aBatch.addBELong(aStore, 2, filled(1, 2), 1);
+		aBatch.dispose();
+		assertArrayEquals(filled(1, 2), aStore.getBELong(2));
+
+		final RocksBatch aConcurrent = RocksBatchManager.createBatch(1 << 10, aStore, true, false);
+		assertThrows(UnsupportedOperationException.class, () -> aConcurrent.getElementsWriter(aStore));
+		aConcurrent.dispose();
 	}
 }

@@ -4,6 +4,7 @@ import com.selrobex.common.base.Disposables;
 import com.selrobex.memory.util.Utilities;
 import com.drasator.starrocks.NativeColumnFamily;
 import com.drasator.starrocks.Utils;
+import com.drasator.starrocks.batches.BatchElementWriter;
 
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -41,9 +42,9 @@ public final class ConcurrentRocksBatch extends BaseRocksBatch {
     public void append(NativeColumnFamily theCF, long theKey, byte[] theValue, int theValueLength) {
 
         int aRequiredBytes = getRequiredBytes(theCF, 8, theValueLength);  // 8 = key size, "long"
+        // first, acquire a single permit on the semaphore
+        acquire(1);
         try {
-            // first, acquire a single permit on the semaphore
-            acquire(1);
             checkDisposed();
             // next, see if we can shoehorn the data in the next chunk of bytes
             int aAddress = mOffsetCounter.getAndAdd(aRequiredBytes);
@@ -58,9 +59,9 @@ public final class ConcurrentRocksBatch extends BaseRocksBatch {
             release(1);
         }
 
+        //acquire all remaining permits on the semaphore
+        acquire(Integer.MAX_VALUE);
         try {
-            //acquire all remaining permits on the semaphore
-            acquire(Integer.MAX_VALUE);
             checkDisposed();
 
             // another thread may have flushed the batch in the meantime, so try again
@@ -89,9 +90,9 @@ public final class ConcurrentRocksBatch extends BaseRocksBatch {
     public void append(NativeColumnFamily theCF, byte[] theKey, int theKeyLength, byte[] theValue, int theValueLength) {
 
         int aRequiredBytes = getRequiredBytes(theCF, theKeyLength, theValueLength);
+        // first, acquire a single permit on the semaphore
+        acquire(1);
         try {
-            // first, acquire a single permit on the semaphore
-            acquire(1);
             checkDisposed();
             // next, see if we can shoehorn the data in the next chunk of bytes
             int aAddress = mOffsetCounter.getAndAdd(aRequiredBytes);
@@ -106,9 +107,9 @@ public final class ConcurrentRocksBatch extends BaseRocksBatch {
             release(1);
         }
 
+        //acquire all remaining permits on the semaphore
+        acquire(Integer.MAX_VALUE);
         try {
-            //acquire all remaining permits on the semaphore
-            acquire(Integer.MAX_VALUE);
             checkDisposed();
 
             // another thread may have flushed the batch in the meantime, so try again
@@ -141,9 +142,9 @@ public final class ConcurrentRocksBatch extends BaseRocksBatch {
         int aRequiredBytes1 = getRequiredBytes(theCF1, theKeyLength1, theValueLength1);
         int aRequiredBytes2 = getRequiredBytes(theCF2, 8, theValueLength2);
         int aRequiredBytes = aRequiredBytes1 + aRequiredBytes2;
+        // first, acquire a single permit on the semaphore
+        acquire(1);
         try {
-            // first, acquire a single permit on the semaphore
-            acquire(1);
             checkDisposed();
             // next, see if we can shoehorn the data in the next chunk of bytes
             int aAddress = mOffsetCounter.getAndAdd(aRequiredBytes);
@@ -158,9 +159,9 @@ public final class ConcurrentRocksBatch extends BaseRocksBatch {
             release(1);
         }
 
+        //acquire all remaining permits on the semaphore
+        acquire(Integer.MAX_VALUE);
         try {
-            //acquire all remaining permits on the semaphore
-            acquire(Integer.MAX_VALUE);
             checkDisposed();
 
             // another thread may have flushed the batch in the meantime, so try again
@@ -227,9 +228,9 @@ public final class ConcurrentRocksBatch extends BaseRocksBatch {
     @Override
     public void write() {
         int aRequiredPermits = Integer.MAX_VALUE;
+        //acquire all permits on the semaphore
+        acquire(aRequiredPermits);
         try {
-            //acquire all permits on the semaphore
-            acquire(aRequiredPermits);
             checkDisposed();
 
             checkAndWrite();
@@ -240,24 +241,36 @@ public final class ConcurrentRocksBatch extends BaseRocksBatch {
 
     /**
      * Flushes whatever is pending before freeing native memory. mDisposed is set in finally, so
-     * even a failed flush leaves the batch disposed. A second call fails in checkDisposed and
-     * skips the flush.
+     * even a failed flush leaves the batch disposed, with its native memory freed. A second call
+     * fails in checkDisposed and skips the flush.
      */
     @Override
     public void dispose() {
         int aRequiredPermits = Integer.MAX_VALUE;
+        //acquire all permits on the semaphore
+        acquire(aRequiredPermits);
         try {
-            //acquire all permits on the semaphore
-            acquire(aRequiredPermits);
             checkDisposed();
 
-            checkAndWrite();
-            mMemoryBuffer.dispose();
-            Disposables.markReleased(this);
+            try {
+                checkAndWrite();
+            } finally {
+                mMemoryBuffer.dispose();
+                Disposables.markReleased(this);
+            }
         } finally {
             mDisposed.set(true);
             release(aRequiredPermits);
         }
+    }
+
+    /**
+     * Element writers write at the buffer's position and leave the claim offset and the flushed
+     * length untouched, so a concurrent batch has none, as RocksBatchManager.getByteWriter says.
+     */
+    @Override
+    public BatchElementWriter getElementsWriter(NativeColumnFamily theCF) {
+        throw new UnsupportedOperationException("Unsupported for concurrent batch");
     }
 
     private void checkDisposed() {

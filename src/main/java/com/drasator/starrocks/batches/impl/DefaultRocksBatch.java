@@ -69,9 +69,12 @@ public final class DefaultRocksBatch extends BaseRocksBatch {
         if (!mDisposed.compareAndSet(false, true)) {
             return;
         }
-        checkAndWrite();
-        mMemoryBuffer.dispose();
-        Disposables.markReleased(this);
+        try {
+            checkAndWrite();
+        } finally {
+            mMemoryBuffer.dispose();
+            Disposables.markReleased(this);
+        }
     }
 
     private void appendNext(NativeColumnFamily theCF, long theKey, byte[] theValue, int theValueLength) {
