@@ -115,7 +115,8 @@ public final class JSONLDParser implements RDFParser {
         public Object call(final RDFDataset theDataset) {
             mHandler.start();
 
-            theDataset.getNamespaces().forEach(mHandler::namespace);
+            // Bound in the context too, so prefixed names in embedded triples expand.
+            theDataset.getNamespaces().forEach(mContext::namespace);
 
             // Graphs are visited in dataset key order. A quad with no graph gets null, which
             // resource(String) maps to the default graph.
@@ -424,7 +425,7 @@ public final class JSONLDParser implements RDFParser {
                 }
                 verifyCharacterOrFail(c, ':');
 
-                namespace = prefix.toString();
+                namespace = mContext.namespace(prefix.toString());
             }
 
             // c was ':'
@@ -470,9 +471,8 @@ public final class JSONLDParser implements RDFParser {
                 }
             }
 
-            // The result is the prefix label, colon and local name joined as they stand, e.g.
-            // "ex:foo". The prefix is not expanded to its namespace IRI.
-            return Values.iri(namespace + ":" + localNameString);
+            // The result is the namespace IRI of the prefix followed by the local name.
+            return Values.iri(namespace + localNameString);
         }
 
         private char readLocalEscapedChar(final PushbackReader reader) throws IOException {

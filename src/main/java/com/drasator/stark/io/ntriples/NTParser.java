@@ -73,7 +73,8 @@ public class NTParser implements RDFParser {
 	/**
 	 * Parses one triple and always returns the first character of the next line. Unless
 	 * FAIL_ON_INVALID_LINES is set, an InvalidRDF error logs a warning and drops the line, and no
-	 * statement is reported for it.
+	 * statement is reported for it. A part that fails on a character it has read pushes it back,
+	 * so the line break that may end the failed line is not skipped past.
 	 */
 	private int parseTriple(@Nonnull final IOParserContext theContext, final int theChar) throws IOException {
 
@@ -200,6 +201,7 @@ public class NTParser implements RDFParser {
 				throw e;
 			}
 			// Passed on so that parseTriple drops the whole line, which has no valid subject.
+			theContext.unread(c);
 			throw e;
 		}
 
@@ -357,6 +359,7 @@ public class NTParser implements RDFParser {
 			throw theContext.error("Unexpected end of file");
 		}
 		else if (c != ':') {
+			theContext.unread(c);
 			throw theContext.error("Expected ':', found: " + new String(Character.toChars(c)));
 		}
 
@@ -368,6 +371,7 @@ public class NTParser implements RDFParser {
 		}
 
 		if (!NTriplesUtil.isStartingBnodeLabelChar(c)) {
+			theContext.unread(c);
 			throw theContext.error("Expected bnode label to start with a letter, number or underscore, found: " + new String(Character.toChars(c)));
 		}
 
@@ -448,6 +452,7 @@ public class NTParser implements RDFParser {
 				throw theContext.error("Unexpected end of file");
 			}
 			if (!NTriplesUtil.isLetter(c)) {
+				theContext.unread(c);
 				throw theContext.error("Expected a letter, found: " + new String(Character.toChars(c)));
 			}
 
@@ -465,6 +470,7 @@ public class NTParser implements RDFParser {
 				throw theContext.error("Unexpected end of file");
 			}
 			else if (c != '^') {
+				theContext.unread(c);
 				throw theContext.error("Expected '^', found: " + new String(Character.toChars(c)));
 			}
 
@@ -474,6 +480,7 @@ public class NTParser implements RDFParser {
 				throw theContext.error("Unexpected end of file");
 			}
 			else if (c != '<') {
+				theContext.unread(c);
 				throw theContext.error("Expected '<', found: " + new String(Character.toChars(c)));
 			}
 

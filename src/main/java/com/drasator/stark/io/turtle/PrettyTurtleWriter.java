@@ -184,7 +184,7 @@ public class PrettyTurtleWriter extends TurtleWriter implements RDFWriter {
 
     private void writeSubject(@Nonnull final Resource theSubj, final boolean theInlineBNode) throws IOException {
         if (theInlineBNode) {
-            writeInlinedBnode(theSubj);
+            writeInlinedBnode(theSubj, Position.SUBJECT);
         }
         else {
             writeValue(theSubj);
@@ -196,10 +196,11 @@ public class PrettyTurtleWriter extends TurtleWriter implements RDFWriter {
         mWriter.println();
     }
 
-    private void writeInlinedBnode(@Nonnull final Resource theSubj) throws IOException {
-        // List syntax is tried first. When it succeeds, getList has already marked every cell as
-        // written.
-        if (writeList(theSubj)) {
+    private void writeInlinedBnode(@Nonnull final Resource theSubj, @Nonnull final Position thePosition) throws IOException {
+        // For an object, list syntax is tried first. When it succeeds, getList has already marked
+        // every cell as written. A subject is not written as a list, as a bare collection is no
+        // statement.
+        if (thePosition == Position.OBJECT && writeList(theSubj)) {
             return;
         }
 
@@ -290,7 +291,7 @@ public class PrettyTurtleWriter extends TurtleWriter implements RDFWriter {
 
     private void writeObject(@Nonnull final Value theObj) throws IOException {
         if (canInline(theObj, Position.OBJECT)) {
-            writeInlinedBnode((BNode) theObj);
+            writeInlinedBnode((BNode) theObj, Position.OBJECT);
         }
         else {
             writeValue(theObj);
@@ -300,7 +301,7 @@ public class PrettyTurtleWriter extends TurtleWriter implements RDFWriter {
     /**
      * In subject position, a node may be inlined only when no statement has it as object. In
      * object position it needs exactly one such reference and no blank node reached twice from it.
-     * A mention inside an embedded-triple subject adds Integer.MAX_VALUE instead of 1.
+     * A mention inside an embedded triple, as subject or object, adds Integer.MAX_VALUE instead of 1.
      */
     private boolean canInline(@Nonnull final Value theValue, @Nonnull final Position thePosition) {
 
@@ -309,11 +310,13 @@ public class PrettyTurtleWriter extends TurtleWriter implements RDFWriter {
         }
 
         ToIntFunction<Statement> counter = stmt -> (stmt.subject() instanceof Statement && statementContains((Statement) stmt.subject(), theValue))
+                || (stmt.object() instanceof Statement && statementContains((Statement) stmt.object(), theValue))
                 ? Integer.MAX_VALUE
                 : stmt.object().equals(theValue) ? 1 : 0;
 
-        int count = mGraph.stream()
+        long count = mGraph.stream()
                 .mapToInt(counter)
+                .asLongStream()
                 .sum();
 
         return thePosition == Position.SUBJECT
@@ -323,7 +326,9 @@ public class PrettyTurtleWriter extends TurtleWriter implements RDFWriter {
 
     private boolean statementContains(@Nonnull final Statement theStmt, @Nonnull final Value theValue) {
         return theStmt.subject().equals(theValue)
-                || theStmt.object().equals(theValue);
+                || theStmt.object().equals(theValue)
+                || (theStmt.subject() instanceof Statement && statementContains((Statement) theStmt.subject(), theValue))
+                || (theStmt.object() instanceof Statement && statementContains((Statement) theStmt.object(), theValue));
     }
 
     /**

@@ -391,6 +391,7 @@ public class TurtleParser implements RDFParser {
 
 		BNode bNode = Values.bnode();
 
+		skipWSC(theContext);
 		int c = theContext.readCodePoint();
 
 		if (c != ']') {
@@ -899,6 +900,11 @@ public class TurtleParser implements RDFParser {
 		final int matchOffset = turtleDirective ? 1 : 0;
 
 		if (directive.regionMatches(ignoreCase, matchOffset, PREFIX, 0, PREFIX.length())) {
+			// As for BASE below, "prefix:x" is a prefixed name, not a PREFIX keyword.
+			if (!turtleDirective && directive.length() >= 7 && directive.charAt(6) == ':') {
+				return false;
+			}
+
 			// Push back the characters read after the directive keyword
 			if (directive.length() > PREFIX.length() + matchOffset) {
 				theContext.unread(directive.substring(PREFIX.length() + matchOffset));

@@ -39,6 +39,7 @@ class JSONLDTest {
 		final Set<Statement> aGraph = new LinkedHashSet<>(parse(new TurtleParser(), RDFTestUtil.TURTLE));
 		aGraph.add(Values.statement(Values.iri("http://e/a"), Values.iri("http://e/p"), Values.literal("007", Datatype.INTEGER), Values.iri("http://e/g")));
 		aGraph.add(Values.statement(Values.iri("http://e/a"), Values.iri("http://e/p"), Values.literal("+5", Datatype.INTEGER)));
+		aGraph.add(Values.statement(Values.iri("http://e/a"), Values.iri("http://e/p"), Values.literal("+1.5E0", Datatype.DOUBLE)));
 		return aGraph;
 	}
 
@@ -53,6 +54,8 @@ class JSONLDTest {
 
 		assertEquals(Set.of(Values.statement(Values.statement(Values.iri("http://e/a"), RDF.TYPE, Values.bnode("b1")), Values.iri("http://e/q"), Values.literal("x"))),
 		             parse(new JSONLDParser(), "{\"@id\": \"<< <http://e/a> a _:b1 >>\", \"http://e/q\": \"x\"}"));
+		assertEquals(Set.of(Values.statement(Values.statement(Values.iri("http://e/a"), Values.iri("http://e/p"), Values.iri("http://v/b")), Values.iri("http://e/q"), Values.literal("x"))),
+		             parse(new JSONLDParser(), "{\"@context\": {\"ex\": \"http://e/\", \"v\": \"http://v/\"}, \"@id\": \"<< ex:a ex:p v:b >>\", \"ex:q\": \"x\"}"));
 		assertEquals(2, assertThrows(InvalidRDF.class, () -> parse(new JSONLDParser(), "{\"@id\": \n \"ex:a\" \"x\"}")).getLine());
 	}
 
@@ -63,6 +66,7 @@ class JSONLDTest {
 
 		assertTrue(aText.contains("\"ex:age\":{\"@value\":42}"), aText);
 		assertTrue(aText.contains("{\"@value\":\"+5\",\"@type\":\"http://www.w3.org/2001/XMLSchema#integer\"}"), aText);
+		assertTrue(aText.contains("{\"@value\":\"+1.5E0\",\"@type\":\"http://www.w3.org/2001/XMLSchema#double\"}"), aText);
 		assertTrue(isomorphic(aGraph, parse(new JSONLDParser(), aText)), aText);
 	}
 

@@ -55,7 +55,8 @@ class NTriplesTest {
 		for (String aBad : new String[] { "<http://e/a> <http://e/p> <http://e/o> . extra\n", "<http://e/a> <http://e/p> <http://e/o>\n",
 		                                  "<http://e/a> <http://e/p> \"x\\q\" .\n", "<http://e/a b> <http://e/p> <http://e/o> .\n",
 		                                  "_x <http://e/p> <http://e/o> .\n", "<http://e/a> _:p <http://e/o> .\n",
-		                                  "<< <http://e/a> <http://e/p> >> <http://e/p> <http://e/o> .\n" }) {
+		                                  "<< <http://e/a> <http://e/p> >> <http://e/p> <http://e/o> .\n", "<< <http://e/a> <http://e/p> <http://e/o>\n",
+		                                  "<http://e/a> <http://e/p> _:\n", "<http://e/a> <http://e/p> \"x\"@\n" }) {
 			assertEquals(1, parse(new NTParser(), aBad + aValid).size(), aBad);
 			assertThrows(InvalidRDF.class, () -> parse(new NTParser(), aBad, Options.create().set(ParserOptions.FAIL_ON_INVALID_LINES, true)), aBad);
 		}

@@ -78,6 +78,13 @@ class TurtleParserTest {
 	}
 
 	@Test
+	void emptyBracketsWithSpaceInsideAreABlankNode() throws Exception {
+		final Set<Statement> aGraph = parse(new TurtleParser(), "<http://e/a> <http://e/p> [ ] , [\n] .");
+		assertEquals(2, aGraph.size());
+		assertTrue(aGraph.stream().allMatch(s -> s.object() instanceof BNode), aGraph.toString());
+	}
+
+	@Test
 	void localNamesAndIRIsDecodeTheirEscapes() throws Exception {
 		assertEquals(Set.of(stmt("http://e/a,b", "http://e/p%41", Values.iri("http://e/\u00e9x"))),
 		             parse(new TurtleParser(), "@prefix ex: <http://e/> .\nex:a\\,b ex:p%41 <http://e/\\u00e9x> ."));

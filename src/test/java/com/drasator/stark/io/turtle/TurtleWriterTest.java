@@ -8,9 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drasator.stark.Namespace;
 import com.drasator.stark.Statement;
+import com.drasator.stark.Values;
 import com.drasator.stark.io.RDFTestUtil;
 import com.drasator.stark.io.RDFWriter;
 import com.drasator.stark.io.WriterOptions;
+import com.drasator.stark.vocabs.RDF;
 import com.selrobex.common.base.Options;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +44,21 @@ class TurtleWriterTest {
 		assertTrue(aText.contains("ex:tags ( \"x\" \"2.5\"^^<http://www.w3.org/2001/XMLSchema#decimal> )"), aText);
 		assertTrue(aText.contains("[\n    ex:note \"\"\"two\nlines\"\"\"\n] ."), aText);
 		assertTrue(isomorphic(aGraph, parse(new TurtleParser(), aText)), aText);
+	}
+
+	@Test
+	void prettyTurtleWriterLabelsBlankNodesOfEmbeddedObjectsAndWritesAnUnreferencedListAsAStatement() throws Exception {
+		final Statement aEmbedded = Values.statement(Values.bnode("b"), Values.iri("http://e/r"), Values.iri("http://e/t"));
+		final String aText = write(new PrettyTurtleWriter.PrettyTurtleWriterFactory(), Options.create(),
+		                           List.of(Values.statement(Values.bnode("b"), Values.iri("http://e/p"), Values.iri("http://e/o")),
+		                                   Values.statement(Values.iri("http://e/s"), Values.iri("http://e/q"), aEmbedded),
+		                                   Values.statement(Values.bnode("c"), Values.iri("http://e/p"), Values.iri("http://e/o")),
+		                                   Values.statement(Values.iri("http://e/s"), Values.iri("http://e/q"), Values.statement(Values.statement(Values.bnode("c"), Values.iri("http://e/r"), Values.iri("http://e/t")), Values.iri("http://e/u"), Values.iri("http://e/v")))));
+		assertTrue(aText.contains("_:b <http://e/p> <http://e/o> .") && aText.contains("_:c <http://e/p> <http://e/o> ."), aText);
+
+		final Set<Statement> aList = parse(new TurtleParser(), "_:h <" + RDF.FIRST + "> 1 ; <" + RDF.REST + "> ( 2 ) .");
+		final String aListText = write(new PrettyTurtleWriter.PrettyTurtleWriterFactory(), Options.create(), aList);
+		assertTrue(isomorphic(aList, parse(new TurtleParser(), aListText)), aListText);
 	}
 
 	@Test
