@@ -44,9 +44,7 @@ class BaseIterator extends ResettableNativeObject {
         // The first call only initialises the iterator without advancing, so it lands on the
         // native iterator's initial position.
         if (!mIsActive){
-            init();
-            mHasNext = isValid(nativeAddress);
-            checkAvailable();
+            hasNext();
         } else {
             // See #checkAvailable
             if (!mHasNext) {
