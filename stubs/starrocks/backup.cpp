@@ -16,7 +16,7 @@ const char* kIllegalState = "java/lang/IllegalStateException";
 
 class AesBlockCipher : public rocksdb::BlockCipher {
 public:
-    explicit AesBlockCipher(const std::string& theKey) : mKey(sr4::sha256(theKey)) {
+    explicit AesBlockCipher(const std::string& theKey) : mKey(sr::keys::sha256(theKey)) {
     }
     const char* Name() const override {
         return "StandInAES256";
@@ -25,12 +25,12 @@ public:
         return 16;
     }
     rocksdb::Status Encrypt(char* data) override {
-        return sr4::aesBlock(mKey, reinterpret_cast<unsigned char*>(data), true) ? rocksdb::Status::OK()
-                                                                                  : rocksdb::Status::IOError("AES failed");
+        return sr::keys::aesBlock(mKey, reinterpret_cast<unsigned char*>(data), true) ? rocksdb::Status::OK()
+                                                                                      : rocksdb::Status::IOError("AES failed");
     }
     rocksdb::Status Decrypt(char* data) override {
-        return sr4::aesBlock(mKey, reinterpret_cast<unsigned char*>(data), false) ? rocksdb::Status::OK()
-                                                                                   : rocksdb::Status::IOError("AES failed");
+        return sr::keys::aesBlock(mKey, reinterpret_cast<unsigned char*>(data), false) ? rocksdb::Status::OK()
+                                                                                       : rocksdb::Status::IOError("AES failed");
     }
 
 private:

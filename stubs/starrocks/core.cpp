@@ -362,7 +362,7 @@ static bool decodeDb(const std::string& theBytes, Database* theDb) {
 
 // ---------------------------------------------------------------- kernel
 Kernel* Kernel::open(const KernelOptions& theOptions, rocksdb::Status& theStatus) {
-    theStatus = sr4::openKernelKeys(theOptions);   // part 4 (keys.h): the server's data keys
+    theStatus = keys::openKernelKeys(theOptions);   // keys.h: the server's data keys
     if (!theStatus.ok()) return nullptr;
     Kernel* k = new Kernel();
     k->options = theOptions;

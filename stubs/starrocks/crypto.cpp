@@ -1,5 +1,5 @@
-// Stand-in for the native library Starrocks (not the product's engine): OpenSSL primitives of
-// part 4 and the encrypted file streams (EncryptedFileInputStream, EncryptedFileOutputStream).
+// Stand-in for the native library Starrocks (not the product's engine): OpenSSL primitives (keys.h)
+// and the encrypted file streams (EncryptedFileInputStream, EncryptedFileOutputStream).
 // A file written while a data key is in force starts with a header (magic, key name, random IV)
 // and holds the plain text encrypted with AES-256-CTR; positions are plain-text offsets. With no
 // key in force the file holds the plain bytes, and such files read back as they are.
@@ -18,7 +18,7 @@
 #include <mutex>
 #include <vector>
 
-namespace sr4 {
+namespace sr::keys {
 
 std::string randomBytes(size_t theCount) {
     std::string aOut(theCount, '\0');
@@ -148,7 +148,7 @@ bool fromHex(const std::string& theHex, std::string& theBytes) {
     return true;
 }
 
-}  // namespace sr4
+}  // namespace sr::keys
 
 namespace {
 
@@ -221,7 +221,7 @@ bool readHeader(EncFile* f, std::string& theError) {
         theError = "Truncated encryption header in " + f->path;
         return false;
     }
-    if (!sr4::findDataKey(aName, f->key)) {
+    if (!sr::keys::findDataKey(aName, f->key)) {
         theError = f->path + " is encrypted with the data key '" + aName + "', which is not available";
         return false;
     }
@@ -279,8 +279,8 @@ bool startOutput(JNIEnv* env, EncFile* f, bool theAppend) {
             return false;
         }
         std::string aName;
-        if (sr4::currentDataKey(aName, f->key)) {
-            std::string aIv = sr4::randomBytes(16);
+        if (sr::keys::currentDataKey(aName, f->key)) {
+            std::string aIv = sr::keys::randomBytes(16);
             memcpy(f->iv, aIv.data(), 16);
             std::string aHeader(kMagic, 8);
             aHeader += (char) aName.size();
@@ -316,7 +316,7 @@ bool writeAt(JNIEnv* env, EncFile* f, const char* theData, size_t theLen) {
     }
     std::vector<char> aBuf(theData, theData + theLen);
     if (f->encrypted) {
-        sr4::ctrXor(f->key, f->iv, f->pos, reinterpret_cast<unsigned char*>(aBuf.data()), theLen);
+        sr::keys::ctrXor(f->key, f->iv, f->pos, reinterpret_cast<unsigned char*>(aBuf.data()), theLen);
     }
     if (!fullPwrite(f->fd, aBuf.data(), theLen, f->header + f->pos)) {
         sr::throwJava(env, kIOException, f->path + ": " + strerror(errno));
@@ -361,7 +361,7 @@ jint readAt(JNIEnv* env, EncFile* f, char* theBuf, size_t theLen) {
         return -2;
     }
     if (f->encrypted) {
-        sr4::ctrXor(f->key, f->iv, f->pos, reinterpret_cast<unsigned char*>(theBuf), aCount);
+        sr::keys::ctrXor(f->key, f->iv, f->pos, reinterpret_cast<unsigned char*>(theBuf), aCount);
     }
     f->pos += aCount;
     return (jint) aCount;

@@ -76,12 +76,12 @@ bool load(const std::string& thePath, KeyFile& theFile, std::string& theError) {
         aFields >> aTag >> a >> b;
         bool aOk = true;
         if (aTag == "server") {
-            aOk = sr4::fromHex(a, theFile.salt) && sr4::fromHex(b, theFile.sealedMaster);
+            aOk = sr::keys::fromHex(a, theFile.salt) && sr::keys::fromHex(b, theFile.sealedMaster);
         } else if (aTag == "enabled") {
             theFile.enabled = a == "1";
         } else if (aTag == "data") {
             std::string aSealed;
-            aOk = sr4::fromHex(b, aSealed);
+            aOk = sr::keys::fromHex(b, aSealed);
             theFile.dataKeys.emplace_back(a, aSealed);
         }
         if (!aOk) {
@@ -101,10 +101,10 @@ bool save(const std::string& thePath, const KeyFile& theFile, std::string& theEr
     {
         std::ofstream aOut(aTmp, std::ios::trunc);
         aOut << kHeader << "\n";
-        aOut << "server " << sr4::toHex(theFile.salt) << " " << sr4::toHex(theFile.sealedMaster) << "\n";
+        aOut << "server " << sr::keys::toHex(theFile.salt) << " " << sr::keys::toHex(theFile.sealedMaster) << "\n";
         aOut << "enabled " << (theFile.enabled ? 1 : 0) << "\n";
         for (const auto& aKey : theFile.dataKeys) {
-            aOut << "data " << aKey.first << " " << sr4::toHex(aKey.second) << "\n";
+            aOut << "data " << aKey.first << " " << sr::keys::toHex(aKey.second) << "\n";
         }
         if (!aOut.flush()) {
             theError = "Cannot write " + aTmp;
@@ -120,8 +120,8 @@ bool save(const std::string& thePath, const KeyFile& theFile, std::string& theEr
 }
 
 void seal(KeyFile& theFile, const std::string& thePassword, const std::string& theMaster) {
-    theFile.salt = sr4::randomBytes(16);
-    theFile.sealedMaster = sr4::gcmSeal(sr4::deriveKey(thePassword, theFile.salt), theMaster, "server");
+    theFile.salt = sr::keys::randomBytes(16);
+    theFile.sealedMaster = sr::keys::gcmSeal(sr::keys::deriveKey(thePassword, theFile.salt), theMaster, "server");
 }
 
 // Loads the key file and opens the master key with the password; on failure throws
@@ -133,7 +133,7 @@ bool unlock(JNIEnv* env, sr::Kernel* k, const std::string& thePassword, KeyFile&
         sr::throwJava(env, theOther, aError);
         return false;
     }
-    if (!sr4::gcmOpen(sr4::deriveKey(thePassword, theFile.salt), theFile.sealedMaster, "server", theMaster)) {
+    if (!sr::keys::gcmOpen(sr::keys::deriveKey(thePassword, theFile.salt), theFile.sealedMaster, "server", theMaster)) {
         sr::throwJava(env, theWrongPassword, "Wrong server key password");
         return false;
     }
@@ -146,7 +146,7 @@ void loadRing(const KeyFile& theFile, const std::string& theMaster) {
     std::string aLast;
     for (const auto& aKey : theFile.dataKeys) {
         std::string aPlain;
-        if (sr4::gcmOpen(theMaster, aKey.second, aKey.first, aPlain)) {
+        if (sr::keys::gcmOpen(theMaster, aKey.second, aKey.first, aPlain)) {
             gRing[aKey.first] = aPlain;
             aLast = aKey.first;
         }
@@ -165,7 +165,7 @@ bool store(JNIEnv* env, sr::Kernel* k, const KeyFile& theFile, const char* theEr
 
 }  // namespace
 
-namespace sr4 {
+namespace sr::keys {
 
 bool currentDataKey(std::string& theName, std::string& theKey) {
     std::lock_guard<std::mutex> aLock(gRingMutex);
@@ -220,7 +220,7 @@ rocksdb::Status openKernelKeys(const sr::KernelOptions& theOptions) {
     return rocksdb::Status::OK();
 }
 
-}  // namespace sr4
+}  // namespace sr::keys
 
 extern "C" {
 
@@ -239,7 +239,7 @@ JNIEXPORT void JNICALL Java_com_drasator_starrocks_encryption_ServerKeyManager_s
         return;
     }
     KeyFile aFile;
-    seal(aFile, aPassword, sr4::randomBytes(32));
+    seal(aFile, aPassword, sr::keys::randomBytes(32));
     store(env, k, aFile, kIllegalState);
 }
 
@@ -303,7 +303,7 @@ JNIEXPORT void JNICALL Java_com_drasator_starrocks_encryption_ServerKeyManager_a
             return;
         }
     }
-    aFile.dataKeys.emplace_back(aName, sr4::gcmSeal(aMaster, sr4::randomBytes(32), aName));
+    aFile.dataKeys.emplace_back(aName, sr::keys::gcmSeal(aMaster, sr::keys::randomBytes(32), aName));
     aFile.enabled = true;
     if (store(env, k, aFile, kDrasatorException)) {
         loadRing(aFile, aMaster);
@@ -357,7 +357,7 @@ JNIEXPORT void JNICALL Java_com_drasator_starrocks_StarrocksUtils_initTestEncryp
         sr::throwJava(env, kIllegalArgument, "Invalid test database name '" + aName + "'");
         return;
     }
-    sr4::putDataKey(aName, sr4::sha256("stand-in test data key:" + aName), true);
+    sr::keys::putDataKey(aName, sr::keys::sha256("stand-in test data key:" + aName), true);
 }
 
 }  // extern "C"

@@ -1,5 +1,5 @@
 // Stand-in for the native library Starrocks (not the product's engine): declarations shared by
-// part 4 (backup.cpp, keys.cpp, crypto.cpp): OpenSSL primitives, the process-wide data-key ring.
+// backup.cpp, keys.cpp and crypto.cpp: OpenSSL primitives, the process-wide data-key ring.
 #pragma once
 
 #include "core.h"
@@ -8,7 +8,7 @@
 #include <cstdint>
 #include <string>
 
-namespace sr4 {
+namespace sr::keys {
 
 // crypto.cpp: plain OpenSSL libcrypto primitives; keys are 32 bytes (AES-256)
 std::string randomBytes(size_t theCount);
@@ -30,4 +30,4 @@ void putDataKey(const std::string& theName, const std::string& theKey, bool theI
 // the ring; a wrong pass phrase is an error, no pass phrase or no key file changes nothing.
 rocksdb::Status openKernelKeys(const sr::KernelOptions& theOptions);
 
-}  // namespace sr4
+}  // namespace sr::keys
