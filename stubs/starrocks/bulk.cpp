@@ -1,4 +1,4 @@
-// Stand-in for the native library Starrocks (not the product's engine), part 3: value and
+// Stand-in for the native library Starrocks (not the product's engine): value and
 // dictionary SST files and their buffers, the buffered readers over a database's statistics and
 // equality stores, the dictionary vacuum and the statistics vacuum.
 //

@@ -1,4 +1,4 @@
-// Stand-in for the native library Starrocks (not the product's engine), part 3: the statistics
+// Stand-in for the native library Starrocks (not the product's engine): the statistics
 // structs of the kernel and of a database (summary and compaction details per index and store),
 // filled from RocksDB's properties, and the process / machine memory read from /proc.
 // Structs are packed, host order, in the field order the Java parsers read them.
