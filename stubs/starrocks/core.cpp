@@ -168,7 +168,7 @@ DatabaseOptions DatabaseOptions::parse(const std::string& theBytes) {
     uint32_t n = readBE32(p + 11);
     p += 15;
     for (uint32_t i = 0; i < n && p + 13 <= theBytes.data() + theBytes.size(); i++, p += 13) {
-        o.deps.push_back({(int) (int32_t) readBE32(p), (int) (int32_t) readBE32(p + 4), (int) (int32_t) readBE32(p + 8), p[12] != 0});
+        o.deps.push_back({(int32_t) readBE32(p), (int32_t) readBE32(p + 4), (int32_t) readBE32(p + 8), p[12] != 0});
     }
     return o;
 }
