@@ -154,7 +154,7 @@ public class DirectPointer
             if (written != 0) {
                 // Copies bytes from 0 up to the current position; if the old data exceeds the
                 // clamped new capacity, put throws BufferOverflowException.
-                newBuf.put((ByteBuffer) mByteBuffer.flip());
+                newBuf.put(mByteBuffer.flip());
             }
             if (!bufferManagedInJNI) {
                 ByteBuffers.freeDirectByteBuffer(mByteBuffer);
