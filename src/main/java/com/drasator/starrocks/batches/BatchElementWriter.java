@@ -6,7 +6,7 @@ public interface BatchElementWriter {
     /**
      * The boolean result reports whether writing may begin.
      */
-    boolean startBufferWriting(final int theOffset, final int theBlocksCount);
+    boolean startBufferWriting(final int theKeySizeInBytes, final int theValueSizeInBytes);
 
     BatchByteWriter startKeyWriting();
 

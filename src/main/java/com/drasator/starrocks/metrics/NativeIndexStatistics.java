@@ -39,14 +39,14 @@ public class NativeIndexStatistics {
 	// compactions details
 	private final NativeCompactionMetrics compactionStats;
 
-	private NativeIndexStatistics(boolean theIsWriteStopped, long theActual_delayed_write_rate,
+	private NativeIndexStatistics(boolean theIsWriteStopped, long theActualDelayedWriteRate,
 			long theNumRunningFlushes, long theNumRunningCompactions, long theEstimatedPendingCompactionBytes,
 			long theTotalSstFileSize, long theLiveDataSize, long theCurrSuperVersionNum, long theNumLiveVersions,
 			long theNumKeys, long theBackgroundErrors, long thePendingCompactionCount, long thePendingMemtableFlushCount,
-			long theTotalFileCount, int theNumLevels, NativeMemtableStatistics thememtableStats,
+			long theTotalFileCount, int theNumLevels, NativeMemtableStatistics theMemtableStats,
 			long theEstimatedTableReaderMem, NativeCompactionMetrics theCompactionStats) {
 		isWriteStopped = theIsWriteStopped;
-		actualDelayedWriteRate = theActual_delayed_write_rate;
+		actualDelayedWriteRate = theActualDelayedWriteRate;
 		numRunningFlushes = theNumRunningFlushes;
 		numRunningCompactions = theNumRunningCompactions;
 		estimatedPendingCompactionBytes = theEstimatedPendingCompactionBytes;
@@ -60,7 +60,7 @@ public class NativeIndexStatistics {
 		pendingMemtableFlushCount = thePendingMemtableFlushCount;
 		totalFileCount = theTotalFileCount;
 		numLevels = theNumLevels;
-		memtableStats = thememtableStats;
+		memtableStats = theMemtableStats;
 		estimatedTableReaderMem = theEstimatedTableReaderMem;
 		compactionStats = theCompactionStats;
 	}

@@ -37,8 +37,8 @@ public class DirectTransactionStore extends NativeTransactionStore {
      * Returns an empty Optional rather than throwing when the native store has no entry for the
      * id.
      */
-    public Optional<Txn> getIfPresent(final long transactionAddress) throws IOException {
-        return Optional.ofNullable(getInternal(transactionAddress, false));
+    public Optional<Txn> getIfPresent(final long txnId) throws IOException {
+        return Optional.ofNullable(getInternal(txnId, false));
     }
 
     private Txn getInternal(long txnId, final boolean throwIfAbsent) throws IOException, NoSuchElementException {
@@ -57,15 +57,15 @@ public class DirectTransactionStore extends NativeTransactionStore {
                 }
             }
             // read from buffer
-            final long s = tptr.getLong();
+            final long beginTs = tptr.getLong();
             // Read order is fixed by the layout the native code writes: begin, commit, isolation
             // ordinal, state ordinal, writable flag.
-            final long c = tptr.getLong();
+            final long commitTs = tptr.getLong();
             final IsolationLevel isoLevel = IsolationLevel.fromNativeOrdinal(tptr.get());
             final Txn.State state = Txn.State.fromNativeOrdinal(tptr.get());
             // Any nonzero byte counts as writable.
             final boolean writable = tptr.get() != 0;
-            return new TxnImpl(s, c, isoLevel, state, writable);
+            return new TxnImpl(beginTs, commitTs, isoLevel, state, writable);
         } finally {
             // Freed on every path, including the throw and null returns, because direct buffers
             // are not released promptly by the collector.

@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
  */
 abstract class BaseRocksBatch implements RocksBatch {
 
-    private static final byte BATCH_CONSTANT = 0x05;
+    private static final byte RECORD_MARKER = 0x05;
 
     // bytes written (long) + record count (int)
     static final int PREFIX_SIZE = 12;
@@ -157,7 +157,7 @@ abstract class BaseRocksBatch implements RocksBatch {
      * concurrent writers fill separate slots; it returns the address just past the cf id.
      */
     protected int writeHeader(NativeColumnFamily theCF, int theAddress) {
-        mMemoryBuffer.putByte(theAddress, BATCH_CONSTANT);
+        mMemoryBuffer.putByte(theAddress, RECORD_MARKER);
         int aWritten = 1;
         aWritten += mMemoryBuffer.putVarInt32(theAddress + 1, theCF.getCFId());
         return theAddress + aWritten;
