@@ -9,7 +9,6 @@ import com.drasator.stark.BNode;
 import com.drasator.stark.Datatype;
 import com.drasator.stark.IRI;
 import com.drasator.stark.Literal;
-import com.drasator.stark.Namespace;
 import com.drasator.stark.Resource;
 import com.drasator.stark.Statement;
 import com.drasator.stark.Value;
@@ -28,7 +27,6 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.util.Map;
 import java.util.StringTokenizer;
-import java.util.function.Consumer;
 
 import javax.annotation.Nonnull;
 
@@ -91,8 +89,7 @@ public class TurtleWriter implements RDFWriter {
         // mNamespaces maps namespace IRI to prefix, the reverse of Namespace, so writeIRI can look
         // up a prefix by namespace. The option value must iterate over Namespace objects.
         if (theOptions.contains(WriterOptions.NAMESPACES)) {
-	        ((Iterable) mOptions.get(WriterOptions.NAMESPACES))
-	                .forEach((Consumer<Namespace>) ns -> mNamespaces.put(ns.iri(), ns.prefix()));
+	        mOptions.get(WriterOptions.NAMESPACES).forEach(ns -> mNamespaces.put(ns.iri(), ns.prefix()));
         }
     }
 
@@ -480,7 +477,7 @@ public class TurtleWriter implements RDFWriter {
 
     private boolean xsdStringToPlainLiteral() {
         // The option must yield a non-null Boolean, or unboxing fails.
-        return (Boolean) mOptions.get(WriterOptions.XSD_STRING_TO_PLAIN_LITERAL);
+        return mOptions.get(WriterOptions.XSD_STRING_TO_PLAIN_LITERAL);
     }
 
     /**
