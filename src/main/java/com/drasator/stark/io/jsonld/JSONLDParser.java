@@ -599,8 +599,7 @@ public final class JSONLDParser implements RDFParser {
             }
 
             try {
-                aResult = TurtleUtil.decodeString(aResult);
-                return aResult;
+                return TurtleUtil.decodeString(aResult);
             } catch (IllegalArgumentException e) {
                 throw new RuntimeException(new JsonLdError(JsonLdError.Error.SYNTAX_ERROR, "Invalid string encoding"));
             }

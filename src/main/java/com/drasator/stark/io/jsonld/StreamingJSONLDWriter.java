@@ -91,9 +91,7 @@ public class StreamingJSONLDWriter implements RDFWriter {
                 mWriter.useDefaultPrettyPrinter();
             }
             if (theOptions.contains(WriterOptions.NAMESPACES)) {
-                mOptions.get(WriterOptions.NAMESPACES).forEach(ns -> {
-                    String s = mNamespaces.put(ns.iri(), ns.prefix());
-                });
+                mOptions.get(WriterOptions.NAMESPACES).forEach(ns -> mNamespaces.put(ns.iri(), ns.prefix()));
             }
 
         } catch (IOException e) {

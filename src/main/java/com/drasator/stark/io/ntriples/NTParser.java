@@ -331,9 +331,7 @@ public class NTParser implements RDFParser {
 			c = theContext.readCodePoint();
 		}
 
-		c = theContext.readCodePoint();
-
-		return c;
+		return theContext.readCodePoint();
 	}
 
 	/**
