@@ -1,7 +1,6 @@
 package com.drasator.starrocks;
 
 import com.selrobex.common.io.impl.AbstractByteReader;
-import com.selrobex.memory.accessor.ByteAccessor;
 import com.selrobex.memory.accessor.impl.ByteOrderUtil;
 import com.selrobex.memory.accessor.impl.byteaccessors.ByteArrayAccessor;
 
@@ -31,7 +30,7 @@ public final class MutableMemoryByteReader extends AbstractByteReader {
     public long readLong() throws IOException {
         // Uses the system byte order, so data must have been written in native order by the same
         // platform.
-        final long aValue = ByteOrderUtil.readLong((ByteAccessor<byte[]>) ByteArrayAccessor.INSTANCE, mBytes, mPosition, ByteOrderUtil.IS_SYSTEM_BIG_ENDIAN);
+        final long aValue = ByteOrderUtil.readLong(ByteArrayAccessor.INSTANCE, mBytes, mPosition, ByteOrderUtil.IS_SYSTEM_BIG_ENDIAN);
         mPosition += 8;
         return aValue;
     }
@@ -42,7 +41,7 @@ public final class MutableMemoryByteReader extends AbstractByteReader {
     }
 
     public int readInt() throws IOException {
-        final int aValue = ByteOrderUtil.readInt((ByteAccessor<byte[]>) ByteArrayAccessor.INSTANCE, mBytes, mPosition, ByteOrderUtil.IS_SYSTEM_BIG_ENDIAN);
+        final int aValue = ByteOrderUtil.readInt(ByteArrayAccessor.INSTANCE, mBytes, mPosition, ByteOrderUtil.IS_SYSTEM_BIG_ENDIAN);
         mPosition += 4;
         return aValue;
     }
@@ -52,19 +51,19 @@ public final class MutableMemoryByteReader extends AbstractByteReader {
     }
 
     public double readDouble() throws IOException {
-        final double aValue = ByteOrderUtil.readDouble((ByteAccessor<byte[]>) ByteArrayAccessor.INSTANCE, mBytes, mPosition, ByteOrderUtil.IS_SYSTEM_BIG_ENDIAN);
+        final double aValue = ByteOrderUtil.readDouble(ByteArrayAccessor.INSTANCE, mBytes, mPosition, ByteOrderUtil.IS_SYSTEM_BIG_ENDIAN);
         mPosition += 8;
         return aValue;
     }
 
     public float readFloat() throws IOException {
-        final float aValue = ByteOrderUtil.readFloat((ByteAccessor<byte[]>) ByteArrayAccessor.INSTANCE, mBytes, mPosition, ByteOrderUtil.IS_SYSTEM_BIG_ENDIAN);
+        final float aValue = ByteOrderUtil.readFloat(ByteArrayAccessor.INSTANCE, mBytes, mPosition, ByteOrderUtil.IS_SYSTEM_BIG_ENDIAN);
         mPosition += 4;
         return aValue;
     }
 
     public short readShort() throws IOException {
-        final short aValue = ByteOrderUtil.readShort((ByteAccessor<byte[]>) ByteArrayAccessor.INSTANCE, mBytes, mPosition, ByteOrderUtil.IS_SYSTEM_BIG_ENDIAN);
+        final short aValue = ByteOrderUtil.readShort(ByteArrayAccessor.INSTANCE, mBytes, mPosition, ByteOrderUtil.IS_SYSTEM_BIG_ENDIAN);
         mPosition += 2;
         return aValue;
     }

@@ -83,7 +83,7 @@ public class NativeStorageKernel extends ThreadSafeNativeObject {
                     aLoggingConf = tempConf.replace("${DRASATOR_HOME}", drasatorHome);
                 }
             } else {
-                Path aConfFilePath = Paths.get(aStarrocksLogConf, new String[0]);
+                Path aConfFilePath = Paths.get(aStarrocksLogConf);
                 aLoggingConf = Files2.toString(aConfFilePath, StandardCharsets.UTF_8);
             }
         } catch (Throwable aEx) {
@@ -233,7 +233,7 @@ public class NativeStorageKernel extends ThreadSafeNativeObject {
      * data directory of "/srv/db/data" gives "/srv/db/tmp_sst_data".
      */
     public static NativeStorageKernel open(KernelOptions kernelOpts, CancellationManager theCancellationManager) throws IOException {
-        String tmpSstLocation = Paths.get(kernelOpts.getDataDirectory(), new String[0]).getParent().resolve(TMP_SST_DATA_DIR_NAME).toString();
+        String tmpSstLocation = Paths.get(kernelOpts.getDataDirectory()).getParent().resolve(TMP_SST_DATA_DIR_NAME).toString();
         return open(kernelOpts, tmpSstLocation, theCancellationManager);
     }
 
@@ -299,7 +299,7 @@ public class NativeStorageKernel extends ThreadSafeNativeObject {
                 finalDbMap.put(name, new VersionedDatabaseManager(name, txnStore, dbMngr, dbEntry.getValue(), tmpSstLocation, theCancellationManager));
             }
             aWatch.stop();
-            LOGGER.info("Native Kernel initialized in {}", Long.valueOf(aWatch.elapsed(TimeUnit.SECONDS)));
+            LOGGER.info("Native Kernel initialized in {}", aWatch.elapsed(TimeUnit.SECONDS));
             return new NativeStorageKernel(builderHandle, txnStore, dbMngr, finalDbMap, tmpSstLocation, opts.dataDir, theCancellationManager);
         } catch (Throwable t) {
             // Releases the native kernel so a failed open does not keep files or memory held.
@@ -358,8 +358,8 @@ public class NativeStorageKernel extends ThreadSafeNativeObject {
      * rethrown unchecked.
      */
     public Set<String> getNativeDatabaseNames(Txn tx) {
-        return (Set) this.dbMngrMap.keySet().stream().map(Streams.unchecked(db -> {
-            return getDatabase((String) db, tx);
+        return this.dbMngrMap.keySet().stream().map(Streams.unchecked(db -> {
+            return getDatabase(db, tx);
         })).filter(Objects::nonNull).map(NativeDatabase::name).collect(Collectors.toSet());
     }
 
@@ -540,13 +540,13 @@ public class NativeStorageKernel extends ThreadSafeNativeObject {
             int aStarrocksMode = getStarrocksMode(mode);
             NativeStorageKernel.setMemoryModeInternal(this.nativeAddress, aStarrocksMode);
             ImmutableMap<MemoryConfiguration.StarrocksComponent, Integer> aRatiosMap = mode.getStarrocksRatios();
-            UnmodifiableIterator iterator = aRatiosMap.entrySet().iterator();
+            UnmodifiableIterator<Map.Entry<MemoryConfiguration.StarrocksComponent, Integer>> iterator = aRatiosMap.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry<MemoryConfiguration.StarrocksComponent, Integer> aEntry = (Map.Entry<MemoryConfiguration.StarrocksComponent, Integer>) iterator.next();
+                Map.Entry<MemoryConfiguration.StarrocksComponent, Integer> aEntry = iterator.next();
                 // Ratios are given as whole percentages and passed on as fractions; for example,
                 // 35 becomes 0.35f. Components that do not appear in the map keep whatever weight
                 // the native side already has.
-                float aValue = ((float) aEntry.getValue().intValue()) / 100.0f;
+                float aValue = aEntry.getValue() / 100.0f;
                 switch (aEntry.getKey()) {
                     case MEMTABLE:
                         setMemoryMemtableWeights(aStarrocksMode, aValue);

@@ -196,7 +196,7 @@ public class NativeTernaryIndexDumpReader extends ThreadUnsafeNativeObject
         underlyingBuffer.position(0);
         // The native side fills up to maxEntries rows starting at position 0 and returns the byte
         // count, which becomes the buffer limit so that available() stops at real data.
-        int bytesRead = NativeTernaryIndexDumpReader.this.readBlock(nativeAddress, maxEntries, underlyingBuffer);
+        int bytesRead = readBlock(nativeAddress, maxEntries, underlyingBuffer);
         underlyingBuffer.limit(bytesRead);
         return oldPtr;
     }
@@ -230,7 +230,7 @@ public class NativeTernaryIndexDumpReader extends ThreadUnsafeNativeObject
         int lineageSize = ptr.readInt();
         // The slice starts at the current position, just after the length field, and spans
         // lineageSize bytes. The pointer is not advanced here.
-        destination.lineage = (ByteBuffer) backingBuffer.slice().limit(lineageSize);
+        destination.lineage = backingBuffer.slice().limit(lineageSize);
     }
 
 
