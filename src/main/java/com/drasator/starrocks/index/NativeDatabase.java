@@ -748,7 +748,7 @@ public class NativeDatabase extends ThreadSafeNativeObject {
         boolean aHasCtx = hasContextIndex();
 
         // Initial buffer: fixed database part plus a fixed-size block per index
-        int size = 1672 + tIdxCount * 212 + bIdxCount * 212 + unIdxCount * 212 + (aHasCtx ? 208 : 0);
+        int size = NativeDatabaseStatistics.BASE_NATIVE_SIZE + tIdxCount * 212 + bIdxCount * 212 + unIdxCount * 212 + (aHasCtx ? NativeIndexStatistics.NATIVE_SIZE : 0);
 
         ByteBuffer dataBuffer = ByteBuffers.allocateDirect(size, ByteOrder.nativeOrder());
 
