@@ -13,25 +13,25 @@ public interface SSTMemoryBuffer extends Disposable {
         return UnsafeUtil.UNSAFE_AVAILABLE ? new UnsafeSSTMemoryBuffer(theBufferSize) : new DirectSSTMemoryBuffer(theBufferSize);
     }
 
-    void flushUnary(final long theX,
-                    final long theY,
-                    final int theTxnLineageLength,
-                    final long theContext);
+    void flushUnary(final long theSstFileWriterHandle,
+                    final long theTxId,
+                    final int theCount,
+                    final long theIndexNativeAddress);
 
-    void flushTernary(final long theX,
-                      final long theY,
-                      final int theTxnLineageLength,
-                      final long theContext);
+    void flushTernary(final long theSstFileWriterHandle,
+                      final long theTxId,
+                      final int theCount,
+                      final long theIndexNativeAddress);
 
-    void flushContext(final long theX,
-                      final long theY,
-                      final int theTxnLineageLength,
-                      final long theContext);
+    void flushContext(final long theSstFileWriterHandle,
+                      final long theTxId,
+                      final int theCount,
+                      final long theIndexNativeAddress);
 
-    void flushBinary(final long theX,
-                     final long theY,
-                     final int theTxnLineageLength,
-                     final long theContext);
+    void flushBinary(final long theSstFileWriterHandle,
+                     final long theTxId,
+                     final int theCount,
+                     final long theIndexNativeAddress);
 
     void putLong(final long theVal);
 
