@@ -109,14 +109,14 @@ public class NativeStorageKernel extends ThreadSafeNativeObject {
      * hashCode follows the same rule.
      */
     @Override
-    public boolean equals(Object atheO) {
-        if (this == atheO) {
+    public boolean equals(Object theO) {
+        if (this == theO) {
             return true;
         }
-        if (!(atheO instanceof NativeStorageKernel)) {
+        if (!(theO instanceof NativeStorageKernel)) {
             return false;
         }
-        NativeStorageKernel other = (NativeStorageKernel) atheO;
+        NativeStorageKernel other = (NativeStorageKernel) theO;
         return this.dataDir.equals(other.dataDir);
     }
 
@@ -344,8 +344,8 @@ public class NativeStorageKernel extends ThreadSafeNativeObject {
     public void vacuumDatabase(String dbName, Txn mat, boolean cleanEmpty) throws IOException {
         VersionedDatabaseManager vdb = this.dbMngrMap.get(dbName);
         if (vdb != null) {
-            int s = vdb.vacuum(mat);
-            if (cleanEmpty && s <= 0) {
+            int remaining = vdb.vacuum(mat);
+            if (cleanEmpty && remaining <= 0) {
                 this.dbMngrMap.remove(dbName);
                 vdb.dispose();
             }

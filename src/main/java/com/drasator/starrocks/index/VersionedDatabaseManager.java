@@ -156,8 +156,8 @@ public class VersionedDatabaseManager implements Disposable {
                     // that slot was dropped by the same transaction, the old physical database is
                     // dropped, disposed and replaced, and the slot is live again. Any other hit
                     // means this transaction has already created it.
-                    NavigableMap<TxnMapKey, NativeDatabase> head = vdbMap.tailMap(aTxnMapKey, true);
-                    TxnMapKey key = head.firstKey();
+                    NavigableMap<TxnMapKey, NativeDatabase> tail = vdbMap.tailMap(aTxnMapKey, true);
+                    TxnMapKey key = tail.firstKey();
                     if (theTxn.equals(key.dropTxn)) {
                         dbMngr.drop(existingDb);
                         existingDb.dispose();
@@ -286,15 +286,15 @@ public class VersionedDatabaseManager implements Disposable {
         }
 
         @Override
-        public boolean equals(final Object atheO) {
-            if (this == atheO) {
+        public boolean equals(final Object theO) {
+            if (this == theO) {
                 return true;
             }
-            if (!(atheO instanceof TxnMapKey)) {
+            if (!(theO instanceof TxnMapKey)) {
                 return false;
             }
-            TxnMapKey athat=(TxnMapKey)atheO;
-            return createTxn.equals(athat.createTxn);
+            TxnMapKey aThat=(TxnMapKey)theO;
+            return createTxn.equals(aThat.createTxn);
         }
 
         @Override
@@ -338,8 +338,8 @@ public class VersionedDatabaseManager implements Disposable {
             synchronized(this) {
                 Map<TxnMapKey, NativeDatabase> map = vdbMap.headMap(new TxnMapKey(theActiveTransaction), true);
                 Iterator<Map.Entry<TxnMapKey, NativeDatabase>> iter = map.entrySet().iterator();
-                int s = map.size();
-                if (s > 1) {
+                int aCount = map.size();
+                if (aCount > 1) {
                     LOGGER.error("Vacuuming " + map.size() + " databases");
                 }
                 while (iter.hasNext()) {
