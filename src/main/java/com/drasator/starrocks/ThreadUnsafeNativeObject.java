@@ -42,5 +42,5 @@ public abstract class ThreadUnsafeNativeObject extends NativeObject {
 	/**
 	 * Perform the native resource disposal action
 	 */
-	protected abstract void disposeInternal(long theDatabaseAddress);
+	protected abstract void disposeInternal(long theNativeAddress);
 }

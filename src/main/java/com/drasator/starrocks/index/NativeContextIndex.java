@@ -154,7 +154,7 @@ public class NativeContextIndex extends ThreadSafeNativeObject
 
     private native long size(long address, long timestamp) throws IOException;
 
-    private native void compactInternal(long address, boolean direct);
+    private native void compactInternal(long address, boolean wait);
 
     private native long vacuumInternal(long address);
 

@@ -102,9 +102,9 @@ public class NativeDatabase extends ThreadSafeNativeObject {
                            long theRocksAddress,
                            long theNativeAddress,
                            String theSstLocation,
-                           byte mCompression) {
+                           byte theCompression) {
         super(theNativeAddress);
-        this.mCompression = mCompression;
+        this.mCompression = theCompression;
         mSstLocation = theSstLocation;
         mRocksDbAddress = theRocksAddress;
         mStarrocksKernelAddress = theStarrocksKernelAddress;
@@ -865,8 +865,8 @@ public class NativeDatabase extends ThreadSafeNativeObject {
         mEqualityTxCf = theEqualityTx;
     }
 
-    private void setEqualityIndex(NativeKVStore theIndexTx) {
-        mEqualityIndexCf = theIndexTx;
+    private void setEqualityIndex(NativeKVStore theEqualityIndex) {
+        mEqualityIndexCf = theEqualityIndex;
     }
 
     private native void dispose(long theNativeAddress);

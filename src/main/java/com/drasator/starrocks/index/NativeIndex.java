@@ -50,9 +50,9 @@ public interface NativeIndex<T> extends Disposable {
 
 
     /**
-     * The flag is passed through to the native compaction; the binary index names it wait.
+     * The flag is passed through to the native compaction.
      */
-    void compact(boolean direct);
+    void compact(boolean wait);
 
     /**
      * Requests a flush from the kernel.

@@ -41,23 +41,23 @@ public class NativeTernaryIndex extends ThreadSafeNativeObject implements Native
     public NativeReader<Quad> newReader(Quad start, Quad end, Txn thisTxn, NativeReaderOptions readerOptions) throws IOException{
         // A null bound leaves that side of the range open. Each of the four combinations calls a
         // different native constructor.
-        long readerIndex;
+        long readerHandle;
         if(start == null) {
             if(end == null){
-                readerIndex = newReaderInternal(nativeAddress, thisTxn.beginTimestamp(), readerOptions.nativeAddress());
+                readerHandle = newReaderInternal(nativeAddress, thisTxn.beginTimestamp(), readerOptions.nativeAddress());
             }else{
-                readerIndex = newHeadReader(nativeAddress, thisTxn.beginTimestamp(), readerOptions.nativeAddress(), end.getX(), end.getY(), end.getZ(), end.getContext());
+                readerHandle = newHeadReader(nativeAddress, thisTxn.beginTimestamp(), readerOptions.nativeAddress(), end.getX(), end.getY(), end.getZ(), end.getContext());
             }
         }else{
             if(end == null){
-                readerIndex = newTailReader(nativeAddress, thisTxn.beginTimestamp(), readerOptions.nativeAddress(), start.getX(), start.getY(), start.getZ(), start.getContext());
+                readerHandle = newTailReader(nativeAddress, thisTxn.beginTimestamp(), readerOptions.nativeAddress(), start.getX(), start.getY(), start.getZ(), start.getContext());
             }else{
-                readerIndex = newReaderInternal(nativeAddress, thisTxn.beginTimestamp(), readerOptions.nativeAddress(), start.getX(), start.getY(), start.getZ(), start.getContext(), end.getX(), end.getY(), end.getZ(), end.getContext());
+                readerHandle = newReaderInternal(nativeAddress, thisTxn.beginTimestamp(), readerOptions.nativeAddress(), start.getX(), start.getY(), start.getZ(), start.getContext(), end.getX(), end.getY(), end.getZ(), end.getContext());
             }
         }
         
         // The start quad is passed on even when it is null.
-        return new DirectTernaryReader(start, readerIndex, readerOptions, mOrder);
+        return new DirectTernaryReader(start, readerHandle, readerOptions, mOrder);
     }
 
     public TernaryOrder order() {
