@@ -338,8 +338,7 @@ public class VersionedDatabaseManager implements Disposable {
             synchronized(this) {
                 Map<TxnMapKey, NativeDatabase> map = vdbMap.headMap(new TxnMapKey(theActiveTransaction), true);
                 Iterator<Map.Entry<TxnMapKey, NativeDatabase>> iter = map.entrySet().iterator();
-                int aCount = map.size();
-                if (aCount > 1) {
+                if (map.size() > 1) {
                     LOGGER.error("Vacuuming " + map.size() + " databases");
                 }
                 while (iter.hasNext()) {
